@@ -1,0 +1,49 @@
+/*
+ * Test helper: builds a real, small APK with Debian's aapt (package, versionCode, versionName, a
+ * string-resource label and a 48x48 PNG launcher icon), and a variant signed with DevSigner's key
+ * through the AndroidKeyStore stand-in.
+ */
+package com.game.play
+
+import com.android.apksig.ApkSigner
+import com.game.play.data.signing.DevSigner
+import com.game.play.stubs.DeviceStandIns
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+object TestApks {
+    const val FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+
+    /** Unsigned APK `dir/<pkg>-<versionCode>.apk`; label dari @string/app_name, ikon @mipmap/ic_launcher. */
+    fun build(dir: File, pkg: String, versionCode: Long = 1, versionName: String = "1.0", label: String = "Game"): File {
+        val src = File(dir, "src-$pkg-$versionCode").apply { deleteRecursively(); mkdirs() }
+        File(src, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
+              android:versionCode="$versionCode" android:versionName="$versionName">
+              <uses-sdk android:minSdkVersion="24" android:targetSdkVersion="35"/>
+              <application android:label="@string/app_name" android:icon="@mipmap/ic_launcher"/>
+            </manifest>""")
+        File(src, "res/values").apply { mkdirs() }.resolve("strings.xml")
+            .writeText("<resources><string name=\"app_name\">$label</string></resources>")
+        val icon = BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB).apply {
+            for (x in 0 until 48) for (y in 0 until 48) setRGB(x, y, 0xFF2266AA.toInt())
+        }
+        ImageIO.write(icon, "png", File(src, "res/mipmap-mdpi").apply { mkdirs() }.resolve("ic_launcher.png"))
+        val out = File(dir, "$pkg-$versionCode.apk").apply { delete() }
+        val p = ProcessBuilder("aapt", "package", "-f", "-M", "$src/AndroidManifest.xml", "-S", "$src/res",
+            "-I", FRAMEWORK, "-F", out.path).redirectErrorStream(true).start()
+        val log = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { "aapt: $log" }
+        return out
+    }
+
+    /** Seperti [build], lalu ditandatangani (v1-v3) dengan kunci [DevSigner]. */
+    fun signed(dir: File, pkg: String, versionCode: Long = 1, versionName: String = "1.0", label: String = "Game"): File {
+        DeviceStandIns.install()
+        val unsigned = build(dir, pkg, versionCode, versionName, label)
+        val out = File(dir, "$pkg-$versionCode-signed.apk")
+        ApkSigner.Builder(listOf(DevSigner.signerConfig())).setInputApk(unsigned).setOutputApk(out).build().sign()
+        return out
+    }
+}
