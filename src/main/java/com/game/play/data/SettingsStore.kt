@@ -3,13 +3,21 @@
  * with suspend setters that each run one edit transaction. Read I/O errors become empty
  * preferences so every field falls back to its default, while other errors are rethrown. installId
  * and setInstallId share the INSTALL_ID_FORMAT check.
+ *
+ * Declares a single preferences DataStore on Context, holding app settings, user identity, photo
+ * path and an anonymous install ID under typed keys, plus a pattern a stored install ID must
+ * match: the prefix "id" then 20 to 40 letters, digits, underscores or hyphens.
  */
 package com.game.play.data
 
 import android.content.Context
 import android.util.Base64
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import java.security.SecureRandom
 import kotlinx.coroutines.flow.Flow
@@ -17,10 +25,30 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+// DataStore berkas tunggal untuk semua kunci aplikasi.
+private val Context.dataStore by preferencesDataStore(name = "porstore_settings")
+
+// Semua kunci preferensi aplikasi didefinisikan di sini.
+val KEY_DARK = intPreferencesKey("dark_mode")
+val KEY_NOTIF = booleanPreferencesKey("notifications")
+val KEY_WIFI = booleanPreferencesKey("wifi_only")
+/**
+ * Stored as an Int key, so reads and writes must use Int values, not strings.
+ */
+val KEY_USER_NO = intPreferencesKey("user_number")
+val KEY_USER_NAME = stringPreferencesKey("user_name")
+val KEY_PHOTO = stringPreferencesKey("photo_path")
+// ID perangkat anonim.
+val KEY_INSTALL = stringPreferencesKey("install_id")
+
+// Format ID perangkat yang sah: `id` + 20..40 karakter alfanumerik,
+// underscore, atau tanda hubung.
+val INSTALL_ID_FORMAT = Regex("^id[A-Za-z0-9_-]{20,40}$")
+
 class SettingsStore(private val context: Context) {
 
     /**
-     * Missing keys map to false, 0 or an empty string, but darkTheme stays null when never set, so
+     * Missing keys map to false, 0 or an empty string, but darkMode stays null when never set, so
      * "not chosen" differs from an explicit off.
      */
     val flow: Flow<AppSettings> = context.dataStore.data
@@ -33,10 +61,10 @@ class SettingsStore(private val context: Context) {
         }
         .map { p ->
             AppSettings(
-                darkTheme = p[KEY_DARK]?.let { it == 1 },
-                notificationsEnabled = p[KEY_NOTIF] ?: false,
-                downloadOverWifiOnly = p[KEY_WIFI] ?: false,
-                viewerUserNo = p[KEY_USER_NO] ?: 0,
+                darkMode = p[KEY_DARK]?.let { it == 1 },
+                notifications = p[KEY_NOTIF] ?: false,
+                wifiOnly = p[KEY_WIFI] ?: false,
+                userNumber = p[KEY_USER_NO] ?: 0,
                 userName = p[KEY_USER_NAME] ?: "",
                 photoPath = p[KEY_PHOTO] ?: ""
             )

@@ -196,7 +196,7 @@ class StoreRepository(context: Context, private val api: StoreApi = StoreApi()) 
      * network exceptions are not caught, so callers must handle them.
      */
     suspend fun registeredCert(packageName: String): String? = withContext(Dispatchers.IO) {
-        val res = api.get("api/certificate", mapOf("package" to packageName), timeoutSeconds = 20)
+        val res = api.get("api/certificate", mapOf("package" to packageName), callTimeoutSec = 20)
         when {
             res.code == 404 -> null
             !res.ok -> throw java.io.IOException("Server sertifikat membalas ${res.code}")
@@ -248,17 +248,17 @@ class StoreRepository(context: Context, private val api: StoreApi = StoreApi()) 
                 // and a missing reply object leaves both reply fields empty.
                 list += Review(
                     rating = r.optInt("rating"),
-                    review = text,
+                    text = text,
                     author = r.optString("author").ifBlank { "Pengguna" },
                     createdAt = r.optString("created_at"),
                     id = r.optString("id"),
-                    avatar = r.optString("avatar"),
+                    avatarUrl = r.optString("avatar"),
                     helpful = r.optInt("helpful", 0), unhelpful = r.optInt("unhelpful", 0), mine = r.optBoolean("mine", false),
                     mineDown = r.optBoolean("mineDown", false),
                     byDeveloper = r.optBoolean("byDeveloper", false),
                     own = own,
-                    devReply = r.optJSONObject("reply")?.optString("text") ?: "",
-                    devReplyAt = r.optJSONObject("reply")?.optString("at") ?: "",
+                    replyText = r.optJSONObject("reply")?.optString("text") ?: "",
+                    replyAt = r.optJSONObject("reply")?.optString("at") ?: "",
                 )
             }
             // Average and count come from the server and default to 0; count can exceed the list

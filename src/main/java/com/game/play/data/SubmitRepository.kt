@@ -96,7 +96,7 @@ class SubmitRepository(private val api: StoreApi = StoreApi()) {
          */
         val res = api.get(
             path = "api/submit",
-            query = mapOf("mine" to "1"),
+            params = mapOf("mine" to "1"),
             headers = mapOf("X-Dev-Key" to devKey),
         )
         if (!res.ok) {

@@ -234,33 +234,33 @@ class ApkIconPatcher(private val context: Context) {
         // and 0x0102 a start-element chunk.
         val refs = HashMap<String, Long>()
         try {
-            if (b.size < 8 || u16(b, 0) != 0x0003) return refs
+            if (b.size < 8 || b.u16(0) != 0x0003) return refs
             // The declared document size is capped at the array length so a bad header cannot push
             // the loop past the data.
-            val end = minOf(b.size.toLong(), u32(b, 4)).toInt()
-            var pos = u16(b, 2)
+            val end = minOf(b.size.toLong(), b.u32(4)).toInt()
+            var pos = b.u16(2)
             var strings = emptyList<String>()
             while (pos + 8 <= end) {
-                val type = u16(b, pos)
-                val size = u32(b, pos + 4).toInt()
+                val type = b.u16(pos)
+                val size = b.u32(pos + 4).toInt()
                 // A chunk size under its own header, or one running past the array, stops the walk
                 // and keeps any refs already found.
                 if (size < 8 || pos + size > b.size) break
                 when (type) {
                     0x0001 -> strings = ManifestParser.readStringPool(b, pos)
                     0x0102 -> {
-                        val tag = strings.getOrNull(i32(b, pos + 20))
-                        val attrStart = u16(b, pos + 24)
-                        val attrSize = u16(b, pos + 26)
-                        val attrCount = u16(b, pos + 28)
+                        val tag = strings.getOrNull(b.i32(pos + 20))
+                        val attrStart = b.u16(pos + 24)
+                        val attrSize = b.u16(pos + 26)
+                        val attrCount = b.u16(pos + 28)
                         for (i in 0 until attrCount) {
                             val a = pos + 16 + attrStart + i * attrSize
                             // Within each attribute record, offset 4 holds the name index, byte 15
                             // the value type and offset 16 the referenced resource id.
-                            val isDrawable = strings.getOrNull(i32(b, a + 4)) == "drawable"
+                            val isDrawable = strings.getOrNull(b.i32(a + 4)) == "drawable"
                             val isReference = (b[a + 15].toInt() and 0xFF) == 0x01 /* TYPE_REFERENCE */
                             if (tag != null && isDrawable && isReference) {
-                                refs[tag] = u32(b, a + 16)
+                                refs[tag] = b.u32(a + 16)
                             }
                         }
                     }
@@ -384,7 +384,7 @@ class ApkIconPatcher(private val context: Context) {
                 val rendered = render(photo, kind, w, h)
                 val data = encode(rendered, entry.name)
                 // Kompresi mengikuti metode entri aslinya.
-                writer.addBytes(entry.name, data, compressed = entry.method != 0)
+                writer.addBytes(entry.name, data, deflate = entry.method != 0)
             }
             // finish runs inside use, before the writer is closed.
             writer.finish()

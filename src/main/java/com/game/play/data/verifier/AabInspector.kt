@@ -178,7 +178,7 @@ object AabInspector {
                     // Text is tried first: "12" gives 12 and "0x1A" gives 26. Otherwise the
                     // compiled primitive's field 6 is used, then field 7.
                     val n = attrText(a)?.let { parseLong(it) }
-                        ?: a.msg(6)?.msg(7)?.let { it.int_(6) ?: it.int_(7) }
+                        ?: a.msg(6)?.msg(7)?.let { it.int(6) ?: it.int(7) }
                     if (n != null) vCode = n
                 }
             }
@@ -213,7 +213,7 @@ object AabInspector {
     /**
      * A reference id of 0 is treated as no reference.
      */
-    private fun attrRef(a: PbMsg): Long? = a.msg(6)?.msg(1)?.int_(2)?.takeIf { it != 0L }
+    private fun attrRef(a: PbMsg): Long? = a.msg(6)?.msg(1)?.int(2)?.takeIf { it != 0L }
 
     private fun parseLong(s: String): Long? {
         val t = s.trim()
@@ -234,11 +234,11 @@ object AabInspector {
             for (pkg in root.msgs(2)) {
                 // A missing id field is compared as 0. Every lookup rescans all packages, types
                 // and entries.
-                if ((pkg.msg(1)?.int_(1) ?: 0L).toInt() != pid) continue
+                if ((pkg.msg(1)?.int(1) ?: 0L).toInt() != pid) continue
                 for (t in pkg.msgs(3)) {
-                    if ((t.msg(1)?.int_(1) ?: 0L).toInt() != tid) continue
+                    if ((t.msg(1)?.int(1) ?: 0L).toInt() != tid) continue
                     for (e in t.msgs(3)) {
-                        if ((e.msg(1)?.int_(1) ?: 0L).toInt() == eid) return e
+                        if ((e.msg(1)?.int(1) ?: 0L).toInt() == eid) return e
                     }
                 }
             }
@@ -265,7 +265,7 @@ object AabInspector {
         fun string(id: Long, depth: Int = 0): String? {
             for (item in items(id)) {
                 item.msg(2)?.str(1)?.let { return it }
-                val ref = item.msg(1)?.int_(2)
+                val ref = item.msg(1)?.int(2)
                 if (ref != null && ref != 0L && depth < 3) string(ref, depth + 1)?.let { return it }
             }
             return null
@@ -278,7 +278,7 @@ object AabInspector {
             val out = mutableListOf<String>()
             for (item in items(id)) {
                 item.msg(5)?.str(1)?.let { out.add(it) }
-                val ref = item.msg(1)?.int_(2)
+                val ref = item.msg(1)?.int(2)
                 if (ref != null && ref != 0L && depth < 3) out.addAll(files(ref, depth + 1))
             }
             return out
@@ -286,7 +286,7 @@ object AabInspector {
 
         fun color(id: Long): Int? {
             // The first item carrying field 7 → field 9 wins, truncated to an Int colour.
-            for (item in items(id)) item.msg(7)?.int_(9)?.let { return it.toInt() }
+            for (item in items(id)) item.msg(7)?.int(9)?.let { return it.toInt() }
             return null
         }
     }

@@ -157,7 +157,7 @@ class ApkVerifier(
         // Every earlier check is PASS at this point, so the status mirrors the data check.
         val hasWarning = checks.any { it.state == CheckState.WARNING }
         return ApkVerificationResult(
-            status = if (hasWarning) CheckState.WARNING else CheckState.PASS,
+            state = if (hasWarning) CheckState.WARNING else CheckState.PASS,
             packageName = manifestPkg,
             appName = manifestLabel,
             versionName = manifestVName,
@@ -209,7 +209,7 @@ class ApkVerifier(
         checks += basicDataStatus
         val hasWarning = checks.any { it.state == CheckState.WARNING }
         return ApkVerificationResult(
-            status = if (hasWarning) CheckState.WARNING else CheckState.PASS,
+            state = if (hasWarning) CheckState.WARNING else CheckState.PASS,
             packageName = meta?.packageName,
             appName = meta?.label,
             versionName = meta?.versionName,
