@@ -1,7 +1,7 @@
 /*
  * Test helper: builds a real, small APK with Debian's aapt (package, versionCode, versionName, a
- * string-resource label and a 48x48 PNG launcher icon), and a variant signed with DevSigner's key
- * through the AndroidKeyStore stand-in.
+ * string-resource label and a 48x48 PNG launcher icon), a variant signed with DevSigner's key
+ * through the AndroidKeyStore stand-in, and plain PNG bytes.
  */
 package com.game.play
 
@@ -26,16 +26,20 @@ object TestApks {
             </manifest>""")
         File(src, "res/values").apply { mkdirs() }.resolve("strings.xml")
             .writeText("<resources><string name=\"app_name\">$label</string></resources>")
-        val icon = BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB).apply {
-            for (x in 0 until 48) for (y in 0 until 48) setRGB(x, y, 0xFF2266AA.toInt())
-        }
-        ImageIO.write(icon, "png", File(src, "res/mipmap-mdpi").apply { mkdirs() }.resolve("ic_launcher.png"))
+        File(src, "res/mipmap-mdpi").apply { mkdirs() }.resolve("ic_launcher.png").writeBytes(png(48))
         val out = File(dir, "$pkg-$versionCode.apk").apply { delete() }
         val p = ProcessBuilder("aapt", "package", "-f", "-M", "$src/AndroidManifest.xml", "-S", "$src/res",
             "-I", FRAMEWORK, "-F", out.path).redirectErrorStream(true).start()
         val log = p.inputStream.bufferedReader().readText()
         check(p.waitFor() == 0) { "aapt: $log" }
         return out
+    }
+
+    /** PNG persegi satu warna berukuran [size] piksel. */
+    fun png(size: Int, argb: Int = 0xFF2266AA.toInt()): ByteArray {
+        val img = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB)
+        for (x in 0 until size) for (y in 0 until size) img.setRGB(x, y, argb)
+        return java.io.ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
 
     /** Seperti [build], lalu ditandatangani (v1-v3) dengan kunci [DevSigner]. */
