@@ -105,11 +105,11 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Paired with onStop, so InstallEvents sees true only while the activity is visible.
-        InstallEvents.setForeground(true)
+        InstallEvents.foreground = true
     }
 
     override fun onStop() {
-        InstallEvents.setForeground(false)
+        InstallEvents.foreground = false
         super.onStop()
     }
 

@@ -66,7 +66,7 @@ fun AccountScreen(
     // Counts the apps in mine for which hasUpdate reports a newer version than the installed
     // entry. Apps only reach mine when their packageName was non-null during the filter, so the
     // empty-string fallback only satisfies the nullable type.
-    val updates = mine.count { hasUpdate(it, installed[it.packageName ?: ""]) }
+    val updates = mine.count { it.hasUpdate(installed[it.packageName ?: ""]) }
     // Refresh installed versions whenever the account tab is opened
     LaunchedEffect(Unit) { vm.refreshInstalled() }
     // Plain remember, so the flag survives recomposition but resets to false if the composition is

@@ -79,8 +79,8 @@ fun AppsScreen(
     onBack: () -> Unit = {},
 ) {
     // Each flow is collected only while the lifecycle is at least STARTED. The screen recomposes
-    // with the latest catalog, loading flag, offline flag, error text, and the installed and
-    // downloads maps keyed by app id.
+    // with the latest catalog, loading flag, offline flag, error text, the installed map keyed by
+    // package name and the downloads map keyed by app id.
     val items by vm.apps.collectAsStateWithLifecycle()
     val loading by vm.loading.collectAsStateWithLifecycle()
     val offline by vm.offline.collectAsStateWithLifecycle()
@@ -346,7 +346,7 @@ fun AppsScreen(
             items(filtered) { app ->
                 AppRow(
                     app = app,
-                    installedInfo = installed[app.id],
+                    installedInfo = installed[app.packageName ?: ""],
                     dl = downloads[app.id] ?: DlState(),
                     onClick = { onDetail(app.id) },
                     onInstall = { vm.download(app) },
@@ -428,10 +428,10 @@ private fun AppRow(
                 }
                 // Berkas .aab tidak dipasang langsung dari daftar.
                 InstallActions(
-                    app = app, installedInfo = installedInfo, dl = dl,
+                    app = app, installed = installedInfo, dl = dl,
                     onInstall = onInstall, onOpen = onOpen,
                     onUninstall = onUninstall, onCancel = onCancel,
-                    canInstall = app.fileType != "aab", showCancel = true,
+                    canInstall = app.fileType != "aab",
                 )
             }
             // If the download state carries a message, it appears under the row.

@@ -131,7 +131,7 @@ fun InstallActions(
     // is chosen at the end.
     @Composable
     fun Content() {
-        val hasUpdate = hasUpdate(app, installed)
+        val hasUpdate = app.hasUpdate(installed)
         val ready = dl.phase == Phase.READY
         // Branch order matters: the AAB notice overrides everything, even a running download, and
         // a busy download hides the Install and Open buttons before installed is checked.

@@ -46,8 +46,8 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit) {
         // than inside them; an empty section list leaves only the header, date and intro.
         items(doc.sections) { section ->
             Column {
-                Text(section.heading, color = ink, fontWeight = FontWeight.SemiBold)
-                Text(section.body, color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text(section.title, color = ink, fontWeight = FontWeight.SemiBold)
+                Text((section.paragraphs + section.bullets.map { "• $it" }).joinToString("\n"), color = muted, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

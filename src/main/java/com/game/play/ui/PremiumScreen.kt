@@ -223,7 +223,7 @@ fun PremiumScreen(onBack: () -> Unit) {
                     // The icon is decorative, with a null content description, so screen readers
                     // read only the benefit text.
                     Icon(
-                        Icons.Filled.CheckCircle, null, tint = green,
+                        Icons.Filled.CheckCircle, null, tint = Green,
                         modifier = Modifier.size(20.dp),
                     )
                     Text(line, Modifier.padding(start = 10.dp), color = ink)

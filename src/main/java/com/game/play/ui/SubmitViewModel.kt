@@ -73,8 +73,8 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
             autoPackage = true,
             updateId = app.id,
             updatePackage = app.packageName,
-            versionCode = app.versionCode,
-            versionName = app.versionName,
+            currentVersionCode = app.versionCode,
+            currentVersionName = app.versionName,
             existingIconUrl = app.iconUrl.takeIf { it.isNotBlank() },
             existingScreenshots = app.screenshots,
             ownerState = OwnerState.CHECKING,
@@ -91,7 +91,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
         // unchanged.
         val pkg = _form.value.updatePackage ?: return
         viewModelScope.launch {
-            _form.update { it.copy(ownerState = OwnerState.CHECKING, error = null) }
+            _form.update { it.copy(ownerState = OwnerState.CHECKING, message = null) }
             try {
                 val installId = settingsStore.installId()
                 val mine = withContext(Dispatchers.IO) { repo.mine(installId) }
@@ -101,7 +101,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                 _form.update {
                     it.copy(
                         ownerState = if (owned) OwnerState.VERIFIED else OwnerState.FAILED,
-                        error = if (owned) null else
+                        message = if (owned) null else
                             "Perangkat ini bukan pemilik aplikasi tersebut. Update hanya bisa dikirim dari perangkat " +
                                 "yang dipakai saat pertama kali mengirim aplikasi ini; hubungi admin bila itu bukan lagi perangkatmu.",
                     )
@@ -111,7 +111,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                 // failed verification.
                 throw e
             } catch (e: Exception) {
-                _form.update { it.copy(ownerState = OwnerState.FAILED, error = "Verifikasi gagal: ${Net.describe(e, "kesalahan jaringan")}") }
+                _form.update { it.copy(ownerState = OwnerState.FAILED, message = "Verifikasi gagal: ${Net.describe(e, "kesalahan jaringan")}") }
             }
         }
     }
@@ -159,11 +159,11 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
             _form.update {
                 it.copy(
                     result = null,
-                    apkFileName = null,
+                    apkName = null,
                     reviewChecks = emptyList(),
                     verifying = true,
-                    error = null,
-                    accepted = false,
+                    message = null,
+                    success = false,
                 )
             }
             try {
@@ -189,7 +189,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                     // hand-picked icon (autoIcon false) survives.
                     val freshIcon = !pairedUpdate || current.iconUri == null || current.autoIcon
                     current.copy(
-                        apkFileName = selected.first.name,
+                        apkName = selected.first.name,
                         result = selected.second,
                         verifying = false,
                         name = if (pairedUpdate) current.name else apkLabel ?: (if (current.autoName) "" else current.name),
@@ -204,7 +204,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _form.update { it.copy(verifying = false, error = "Gagal membaca file: ${e.message ?: "kesalahan tidak diketahui"}") }
+                _form.update { it.copy(verifying = false, message = "Gagal membaca file: ${e.message ?: "kesalahan tidak diketahui"}") }
             }
         }
     }
@@ -215,7 +215,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
         // with jpg when none is known.
         val mime = if (uri.scheme == "file") "image/png" else ctx.contentResolver.getType(uri) ?: "image/jpeg"
         val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "jpg"
-        return UploadSource.from(ctx.contentResolver, uri, name = "$base.$ext", mime = mime)
+        return UploadSource.from(ctx.contentResolver, uri, forceName = "$base.$ext", fallbackMime = mime)
     }
 
     // Kirim pengajuan: unggah file, lalu kirim untuk review. Progres per file ditampilkan.
@@ -228,13 +228,13 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
         // A newly picked icon wins. With none, the existing icon URL must be non-blank or submit
         // returns. A null icon then means "reuse the existing URL".
         val icon = form.iconUri ?: if (form.existingIconUrl.isNullOrBlank()) return else null
-        if (!form.canSubmit()) return
+        if (!canSubmit(form)) return
         if (!Net.isOnline(ctx)) {
-            _form.update { it.copy(error = "Tidak ada internet. Sambungkan dulu, lalu coba lagi.") }
+            _form.update { it.copy(message = "Tidak ada internet. Sambungkan dulu, lalu coba lagi.") }
             return
         }
         viewModelScope.launch {
-            _form.update { it.copy(busy = true, progress = "Mengunggah APK…", error = null, accepted = false, reviewChecks = emptyList()) }
+            _form.update { it.copy(submitting = true, progress = "Mengunggah APK…", message = null, success = false, reviewChecks = emptyList()) }
             try {
                 // Limits are fetched fresh. If that fails, limits is null and the size and
                 // screenshot checks below are skipped.
@@ -252,17 +252,17 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                     if (apk.size > limits.maxBytes) {
                         _form.update {
                             it.copy(
-                                busy = false,
+                                submitting = false,
                                 progress = null,
-                                accepted = false,
-                                error = "File terlalu besar untuk akun gratis (maksimal ${limits.freeMaxBytes / (1024 * 1024)} MB). Pakai Premium untuk file sampai ${limits.premiumMaxBytes / (1024L * 1024L * 1024L)} GB.",
+                                success = false,
+                                message = "File terlalu besar untuk akun gratis (maksimal ${limits.freeMaxBytes / (1024 * 1024)} MB). Pakai Premium untuk file sampai ${limits.premiumMaxBytes / (1024L * 1024L * 1024L)} GB.",
                             )
                         }
                         return@launch
                     }
                     if (form.screenshots.size > limits.maxScreenshots) {
                         _form.update {
-                            it.copy(busy = false, progress = null, accepted = false, error = "Akun ini hanya bisa menambah ${limits.maxScreenshots} screenshot.")
+                            it.copy(submitting = false, progress = null, success = false, message = "Akun ini hanya bisa menambah ${limits.maxScreenshots} screenshot.")
                         }
                         return@launch
                     }
@@ -285,7 +285,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                         ) ApkIconPatcher(ctx).patch(selectedUri, icon) { message ->
                             _form.update { it.copy(progress = message) }
                         }.also { patchedFile = it }.let {
-                            UploadSource.from(ctx.contentResolver, Uri.fromFile(it), name = "app-patched.apk", mime = "application/vnd.android.package-archive")
+                            UploadSource.from(ctx.contentResolver, Uri.fromFile(it), forceName = "app-patched.apk", fallbackMime = "application/vnd.android.package-archive")
                         } else selectedApk
                         // The progress callback can fire many times, so the form is updated only
                         // when the whole percent changes. For example, 512 of 2048 bytes gives 25,
@@ -324,8 +324,8 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                             releaseNotes = if (form.updatePackage == null) "" else form.releaseNotes.trim(),
                             versionName = verification.versionName ?: "",
                             versionCode = verification.versionCode,
-                            apkUrl = apkUrl, iconUrl = iconUrl, screenshots = shotUrls,
-                            apkSizeBytes = uploadApk.size,
+                            apkUrl = apkUrl, iconUrl = iconUrl, screenshotUrls = shotUrls,
+                            sizeBytes = uploadApk.size,
                             fileType = fileType,
                         )
                         _form.update { it.copy(progress = "Mengirim pengajuan…") }
@@ -340,7 +340,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                 // other string, including an unknown one, becomes FAIL.
                 _form.update {
                     it.copy(
-                        busy = false, progress = null,
+                        submitting = false, progress = null,
                         reviewChecks = result.checks.map { check ->
                             VerificationCheck(
                                 check.title,
@@ -352,8 +352,8 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                                 check.detail,
                             )
                         },
-                        error = result.message,
-                        accepted = result.accepted,
+                        message = result.message,
+                        success = result.accepted,
                     )
                 }
                 // Only accepted submissions are added to PublishWatch, with the returned id and
@@ -376,8 +376,185 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                     is UnknownHostException, is SocketTimeoutException, is ConnectException -> "Koneksi terputus. Coba lagi nanti."
                     else -> e.message ?: "Pengajuan belum terkirim. Coba lagi."
                 }
-                _form.update { it.copy(busy = false, progress = null, error = msg) }
+                _form.update { it.copy(submitting = false, progress = null, message = msg) }
             }
         }
     }
 }
+
+/*
+ * Builds the client-side checklist for a submission form and decides whether the form may be sent.
+ * buildChecklist reads the trimmed name and package, the parsed APK result, the owner state and
+ * the icon and screenshot fields. It appends one VerificationCheck per rule in a fixed order.
+ * canSubmit reruns it on every call and allows sending only when an APK result exists, no verify
+ * or submit is in progress, and no entry is FAIL, so WARNING entries never block sending.
+ */
+
+/** Pola package Android (setidaknya dua segmen, tiap segmen diawali huruf). */
+private val PACKAGE_REGEX = Regex("""^[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z][A-Za-z0-9_]*)+$""")
+
+/**
+ * Bangun daftar periksa otomatis di sisi klien.
+ *
+ * Beberapa cek mengikuti [OwnerState] (perangkat ini pemilik dari paket ini atau bukan).
+ */
+fun buildChecklist(f: SubmitForm): List<VerificationCheck> {
+    // The order in which checks are appended is the order the list is returned in.
+    val checks = mutableListOf<VerificationCheck>()
+    val name = f.name.trim()
+    val pkg = f.packageName.trim()
+    val apk = f.result
+
+    // Verifikasi pemilik terdaftar. Ini gerbang, bukan peringatan biasa.
+    if (f.updatePackage != null) {
+        // Added only for updates, when updatePackage is non-null. CHECKING also counts as FAIL, so
+        // canSubmit stays false until verification settles, and every other non-VERIFIED state
+        // gets the retry hint.
+        checks += when (f.ownerState) {
+            OwnerState.VERIFIED -> VerificationCheck(
+                title = "Verifikasi pemilik",
+                state = CheckState.PASS,
+                detail = "Akun Anda tercatat sebagai pemilik ${f.updatePackage}.",
+            )
+            OwnerState.CHECKING -> VerificationCheck(
+                title = "Verifikasi pemilik",
+                state = CheckState.FAIL,
+                detail = "Sedang memverifikasi…",
+            )
+            else -> VerificationCheck(
+                title = "Verifikasi pemilik",
+                state = CheckState.FAIL,
+                detail = "Perangkat ini belum dikenali sebagai pemilik aplikasi tersebut. " +
+                    "Ketuk Verifikasi ulang, atau kirim dari perangkat yang dipakai saat " +
+                    "pertama kali mengirim aplikasi ini.",
+            )
+        }
+    }
+
+    // Length is measured after trimming, so "  ab " fails with a length of 2.
+    checks += if (name.length >= 3) {
+        VerificationCheck("Nama aplikasi", CheckState.PASS, name)
+    } else {
+        VerificationCheck("Nama aplikasi", CheckState.FAIL, "Isi minimal 3 karakter.")
+    }
+
+    // Needs at least two dot-separated segments, each starting with a letter: "com.contoh" passes,
+    // while "app" and "com.1x" fail.
+    checks += if (PACKAGE_REGEX.matches(pkg)) {
+        VerificationCheck("Package", CheckState.PASS, pkg)
+    } else {
+        VerificationCheck("Package", CheckState.FAIL, "Package belum benar. Contohnya: com.contoh.aplikasi")
+    }
+
+    checks += if (f.description.trim().length >= 10) {
+        VerificationCheck("Deskripsi", CheckState.PASS, "Deskripsi terisi.")
+    } else {
+        VerificationCheck("Deskripsi", CheckState.FAIL, "Deskripsi minimal 10 karakter.")
+    }
+
+    // With no APK result only this failure is added, and every APK-derived check below is skipped.
+    if (apk == null) {
+        checks += VerificationCheck("File aplikasi", CheckState.FAIL, "Belum ada file APK yang dipilih.")
+    } else {
+        // The APK's own checks are appended unchanged, so any FAIL among them also blocks
+        // canSubmit.
+        checks += apk.checks
+
+        // Compares case-sensitively against the trimmed form package, and is skipped when the APK
+        // reported no package name.
+        apk.packageName?.let {
+            checks += if (it == pkg) {
+                VerificationCheck(
+                    "Package sesuai APK", CheckState.PASS, "Package di form sama dengan yang di APK.",
+                )
+            } else {
+                VerificationCheck("Package sesuai APK", CheckState.FAIL, "Di form: $pkg, di APK: $it")
+            }
+        }
+
+        // Pakai nomor versi kalau ada.
+        if (f.updatePackage != null && apk.versionCode > 0) {
+            // Runs only for updates with a positive versionCode, so 0 or less skips it. For
+            // example, APK 12 against store 12 fails and 13 passes.
+            checks += if (apk.versionCode > f.currentVersionCode) {
+                VerificationCheck(
+                    "Versi update", CheckState.PASS,
+                    "Nomor versi APK (${apk.versionCode}) sudah lebih tinggi dari yang di toko (${f.currentVersionCode}).",
+                )
+            } else {
+                VerificationCheck(
+                    "Versi update", CheckState.FAIL,
+                    "Nomor versi APK (${apk.versionCode}) harus lebih tinggi dari yang di toko " +
+                        "(${f.currentVersionCode}).",
+                )
+            }
+        }
+
+        // Nama di aplikasi dan nama APK sama
+        apk.appName?.let {
+            // Skipped when the trimmed form name is empty. The comparison ignores case, and a
+            // mismatch is only a WARNING.
+            if (name.isNotEmpty()) {
+                checks += if (it.equals(name, ignoreCase = true)) {
+                    VerificationCheck("Nama sesuai APK", CheckState.PASS, "Nama sama dengan nama aplikasi di APK.")
+                } else {
+                    VerificationCheck("Nama sesuai APK", CheckState.WARNING, "Label di APK: $it")
+                }
+            }
+        }
+    }
+
+    // Ikon berlaku: dipilih manual, atau memakai foto aplikasi yang sudah ada.
+    checks += when {
+        // A picked icon takes precedence over the existing store icon; autoIcon changes only the
+        // detail text.
+        f.iconUri != null -> VerificationCheck(
+            "Foto aplikasi", CheckState.PASS,
+            if (f.autoIcon) "Ikon terdeteksi otomatis dari APK." else "Foto/ikon dipilih.",
+        )
+        // Falls back to the current icon URL, which counts as missing when it is null or blank.
+        !f.existingIconUrl.isNullOrBlank() -> VerificationCheck(
+            "Foto aplikasi", CheckState.PASS, "Memakai foto aplikasi saat ini.",
+        )
+        else -> VerificationCheck("Foto aplikasi", CheckState.FAIL, "Pilih foto aplikasi.")
+    }
+
+    // Ikon di dalam APK: kalau foto dipilih, foto itu dipakai untuk ikonnya.
+    if (f.useApkIcon && f.iconUri != null) {
+        // Shown only when the APK icon is to be replaced and a new image is actually picked. It is
+        // a WARNING, so it does not block sending.
+        checks += VerificationCheck(
+            "Ikon di dalam APK",
+            CheckState.WARNING,
+            "Ikon di dalam APK akan diganti dengan foto ini, lalu APK ditandatangani ulang " +
+                "dengan kunci pengembang di HP ini. Pakai pilihan ini terus di setiap update.",
+        )
+    }
+
+    // Screenshot tidak wajib
+    checks += if (f.screenshots.isEmpty() && f.existingScreenshots.isEmpty()) {
+        // When both lists are empty the result is a WARNING, so having no screenshots never blocks
+        // submitting.
+        VerificationCheck(
+            "Screenshot",
+            CheckState.WARNING,
+            "Sebaiknya tambah screenshot, tapi boleh dikosongkan.",
+        )
+    } else {
+        // New and existing screenshots are counted together: 2 new plus 1 existing reads "3
+        // screenshot.".
+        VerificationCheck(
+            "Screenshot", CheckState.PASS, "${f.screenshots.size + f.existingScreenshots.size} screenshot.",
+        )
+    }
+
+    // The mutable list is returned through the read-only List type.
+    return checks
+}
+
+/** Bisa dikirim kalau APK sudah dibaca, tidak sedang diperiksa atau dikirim, dan tak ada yang gagal. */
+fun canSubmit(f: SubmitForm): Boolean =
+    f.result != null &&
+        !f.verifying &&
+        !f.submitting &&
+        buildChecklist(f).none { it.state == CheckState.FAIL }
