@@ -1,6 +1,6 @@
 /*
  * Renders the account tab as one scrolling list: a profile card, an entry to the user's installed
- * catalog apps with their update count, premium and device ID entries, and a version footer. All
+ * catalog apps with their update count, submit, premium and device ID entries, and a version footer. All
  * data comes from StoreViewModel flows (settings, apps, installed), collected with lifecycle
  * awareness, so the screen recomposes whenever the view model publishes new values. The installed
  * map is refreshed once each time the screen enters composition. Profile editing is a local flag
@@ -131,6 +131,21 @@ fun AccountScreen(
                             style = MaterialTheme.typography.bodySmall)
                     }
                     Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleLarge)
+                }
+            }
+        }
+
+        // Kirim aplikasi sendiri
+        item {
+            Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onSubmit),
+                shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
+                Row(modifier = Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text("Kirim Aplikasi", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Unggah APK atau AAB untuk ditinjau", style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                    Icon(PorIcons.ChevronRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
