@@ -1,7 +1,7 @@
 /*
  * Renders the account tab as one scrolling list: a profile card, an entry to the user's installed
- * catalog apps with their update count, submit, premium and device ID entries, and a version footer. All
- * data comes from StoreViewModel flows (settings, apps, installed), collected with lifecycle
+ * catalog apps with their update count, submit, premium and device ID entries, and a version footer.
+ * All data comes from StoreViewModel flows (settings, apps, installed), collected with lifecycle
  * awareness, so the screen recomposes whenever the view model publishes new values. The installed
  * map is refreshed once each time the screen enters composition. Profile editing is a local flag
  * that shows a dialog; the dialog writes name and photo back through the view model, and the
