@@ -86,22 +86,22 @@ class MainActivityTest : AppTest() {
 
     @Test fun pullToRefreshShowsServerChanges() {
         launch()
-        hidden("★ 5.0 · 5.8 MB · 1.4")
+        hidden("★ 5.0")
         // Pengguna lain memberi bintang lima di server.
-        call("api/rating", JSONObject().put("app_id", "catatan-harian").put("rating", 5).put("device_id", "hp-lain").toString().toByteArray())
+        post("api/rating", JSONObject().put("app_id", "catatan-harian").put("rating", 5).put("device_id", "hp-lain"))
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         waitFor("★ 5.0 · 5.8 MB · 1.4")
     }
 
     @Test fun offlineServesCachedListWithBanner() {
-        backend.stop()
+        serverDown()
         launch(wait = "Tidak ada koneksi internet.")   // belum ada daftar tersimpan: pesan, tanpa pita
         hidden("Sedang offline")
         scenario!!.close()
-        backend = serve()
+        System.setProperty("porstore.backend", backend.url)
         launch()
         scenario!!.close()
-        backend.stop()
+        serverDown()
         launch()
         waitFor("Sedang offline. Menampilkan daftar tersimpan.")
         shown("Teka-Teki Silang")
@@ -124,7 +124,7 @@ class MainActivityTest : AppTest() {
             tap("Ganti foto")
             val pick = started()
             scenario!!.onActivity { shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
-            compose.waitUntil(15_000) { photoPath().isNotBlank() }
+            until { photoPath().isNotBlank() }
             tap("Simpan")
         }
         waitFor("Sari")
