@@ -1,14 +1,19 @@
 /*
  * Starts the app against the store backend stand-in and browses it as a user does: the catalogue
  * from the server, the games tab, the search, the type chips and category sheet, pull to refresh,
- * the cached list with the offline banner when the server is down, an incoming share link, and
- * the profile's name and photo.
+ * the cached list with the offline banner when the server is down, an incoming share link, the
+ * update-check alarm following the notifications setting, and the profile's name and photo.
  */
 package com.game.play
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -34,12 +39,15 @@ class MainActivityTest : AppTest() {
     private fun shown(vararg names: String) = names.forEach { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() || error("$it tidak tampil") }
     private fun hidden(vararg names: String) = names.forEach { compose.onAllNodesWithText(it, substring = true).assertCountEquals(0) }
 
-    /** Selama dialog terbuka jam Compose dimajukan manual: di jendela dialog Robolectric Compose tak pernah idle bila jam maju sendiri. */
+    /** Selama dialog terbuka jam Compose dimajukan manual: dengan jam yang maju sendiri, Robolectric tak pernah idle di jendela dialog. */
     private fun inDialog(block: () -> Unit) {
         compose.mainClock.autoAdvance = false
-        try { block() } finally { frames(); compose.mainClock.autoAdvance = true }
+        try { block() } finally { settle(); compose.mainClock.autoAdvance = true }
     }
-    private fun frames() = repeat(5) { idle(); compose.mainClock.advanceTimeByFrame() }
+    private fun settle() = until {
+        repeat(5) { idle(); compose.mainClock.advanceTimeByFrame() }
+        Recomposer.runningRecomposers.value.none { it.hasPendingWork }
+    }
 
     @Test fun startShowsCatalogue() {
         launch()
@@ -112,19 +120,39 @@ class MainActivityTest : AppTest() {
         waitFor("Kayuh becak secepatnya")
     }
 
+    @Test fun updateCheckScheduleFollowsTheNotificationsSetting() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runBlocking { SettingsStore(app).setNotifications(true) }
+        // Versi lama Kalkulator Saku terpasang di perangkat.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "id.nusantara.kalkulator"; versionName = "2.0.0"; longVersionCode = 20
+            applicationInfo = ApplicationInfo().also { it.packageName = packageName }
+        })
+        launch()
+        until { alarms.scheduledAlarms.size == 1 }
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        until { nm.allNotifications.any { it.extras.getString("android.text") == "Kalkulator Saku: versi 2.1.0 siap dipasang." } }
+        scenario!!.close()
+        runBlocking { SettingsStore(app).setNotifications(false) }
+        launch()
+        until { alarms.scheduledAlarms.isEmpty() }
+    }
+
     @Test fun profileNameAndPhoto() {
         launch()
         compose.onNode(hasText("Akun") and hasClickAction()).performClick()
         waitFor("Edit profil")
         val photo = tmp.newFile("foto.png").apply { writeBytes(TestApks.png(64)) }
         inDialog {
-            tap("Edit profil"); frames()
+            tap("Edit profil"); settle()
             compose.onNode(hasSetTextAction()).performTextReplacement("Sari")
             // Pemilih foto dijawab dengan sebuah gambar.
             tap("Ganti foto")
             val pick = started()
             scenario!!.onActivity { shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
             until { photoPath().isNotBlank() }
+            settle()
             tap("Simpan")
         }
         waitFor("Sari")
