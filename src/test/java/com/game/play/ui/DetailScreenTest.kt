@@ -13,14 +13,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.game.play.MainActivity
-import com.game.play.data.SettingsStore
+import com.game.play.data.BackendTest
+import com.game.play.stubs.DeviceStandIns
 import com.game.play.stubs.StoreBackend
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -102,20 +102,19 @@ class DetailScreenTest {
     }
 
     @Test fun ownerRepliesToReview() {
-        review("teka-teki-silang", "Kurang sulit")
-        // Aplikasi ini milik ID perangkat ini (seperti setelah pengajuan yang tayang).
-        val key = runBlocking { SettingsStore(ApplicationProvider.getApplicationContext()).installId() }
-        @Suppress("UNCHECKED_CAST")
-        val apps = StoreBackend::class.java.getDeclaredField("apps").apply { isAccessible = true }
-            .get(backend) as MutableMap<String, StoreBackend.App>
-        apps["teka-teki-silang"] = apps.getValue("teka-teki-silang").let { StoreBackend.App(it.id, key, it.shareCode, it.meta) }
-        open("Teka-Teki Silang")
-        waitFor("Kurang sulit")
+        // Aplikasi yang diajukan dan tayang dari perangkat ini: perangkat ini pemiliknya.
+        DeviceStandIns.install()
+        val dev = object : BackendTest() {}.apply { tmp.create() }
+        val id = try { dev.publish("com.ex.milik") } finally { dev.tmp.delete() }
+        review(id, "Kurang level")
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[StoreViewModel::class.java].refresh() }
+        open("Game com.ex.milik")
+        waitFor("Kurang level")
         compose.onNodeWithText("Balas").performClick()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Level sulit menyusul")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Level baru segera")
         compose.onNodeWithText("Kirim balasan").performClick()
         waitFor("Balasan pengembang")
-        compose.onNodeWithText("Level sulit menyusul").assertExists()
+        compose.onNodeWithText("Level baru segera").assertExists()
     }
 
     @Test fun shareSendsLinkThroughChooser() {
