@@ -1,7 +1,8 @@
 /*
  * The settings, legal document and device ID screens through MainActivity (the catalogue comes
- * from the store backend stand-in): toggles saved, notifications scheduling the update check, a
- * legal document opened from settings, and the device ID shown and replaced or refused.
+ * from the store backend stand-in): toggles saved, notifications cancelling and scheduling the
+ * update check, a legal document opened from settings, and the device ID shown and replaced or
+ * refused.
  */
 package com.game.play.ui
 
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.game.play.MainActivity
 import com.game.play.data.SettingsStore
@@ -25,6 +27,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,8 +41,13 @@ class SettingsScreensTest {
         @JvmStatic @AfterClass fun stop() = backend.stop()
     }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val store by lazy { SettingsStore(compose.activity.applicationContext) }
+    private val store = SettingsStore(ApplicationProvider.getApplicationContext())
+
+    // Stored before the activity starts: MainActivity then schedules the update check at launch.
+    @get:Rule(order = 0) val stored = object : ExternalResource() {
+        override fun before() = runBlocking { store.setDark(false); store.setNotifications(true); store.setWifiOnly(false) }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     // The main looper is paused: each check first lets it run what the settings store posted.
     private fun settled(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
@@ -51,14 +59,15 @@ class SettingsScreensTest {
     }
 
     @Test fun togglesAreSavedAndNotificationsScheduleTheCheck() {
-        runBlocking { store.setDark(false); store.setNotifications(false); store.setWifiOnly(false) }
+        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
+        settled { alarms.peekNextScheduledAlarm() != null }
         openSettings()
         listOf("Mode gelap", "Notifikasi", "Unduh lewat Wi-Fi saja").forEach { compose.onNodeWithText(it).performClick() }
-        settled { runBlocking { store.flow.first() }.let { it.darkMode == true && it.notifications && it.wifiOnly } }
-        val am = compose.activity.getSystemService(AlarmManager::class.java)
-        settled { shadowOf(am).peekNextScheduledAlarm() != null }
-        assertEquals(UpdateCheckReceiver::class.java.name,
-            shadowOf(shadowOf(am).peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className)
+        settled { runBlocking { store.flow.first() }.let { it.darkMode == true && !it.notifications && it.wifiOnly } }
+        settled { alarms.peekNextScheduledAlarm() == null }
+        compose.onNodeWithText("Notifikasi").performClick()
+        settled { runBlocking { store.flow.first() }.notifications && alarms.peekNextScheduledAlarm() != null }
+        assertEquals(UpdateCheckReceiver::class.java.name, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className)
     }
 
     @Test fun legalDocumentOpensFromSettings() {
