@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -39,7 +40,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> Unit) {
     val settings by vm.settings.collectAsStateWithLifecycle()
-    val store = remember { SettingsStore(vm.ctx) }
+    val ctx = LocalContext.current.applicationContext
+    val store = remember { SettingsStore(ctx) }
     // Belum dipilih = ikut sistem.
     val dark = settings.darkMode ?: isSystemInDarkTheme()
     LazyColumn(
@@ -61,7 +63,7 @@ fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> 
         }
         item {
             SwitchCard("Notifikasi", "Kabari saat ada pembaruan aplikasi yang terpasang.", settings.notifications) {
-                vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(vm.ctx, it) }
+                vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(ctx, it) }
             }
         }
         item {

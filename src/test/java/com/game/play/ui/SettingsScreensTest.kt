@@ -59,7 +59,7 @@ class SettingsScreensTest {
     }
 
     @Test fun togglesAreSavedAndNotificationsScheduleTheCheck() {
-        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
+        val alarms = shadowOf(compose.activity.application.getSystemService(AlarmManager::class.java))
         settled { alarms.peekNextScheduledAlarm() != null }
         openSettings()
         listOf("Mode gelap", "Notifikasi", "Unduh lewat Wi-Fi saja").forEach { compose.onNodeWithText(it).performClick() }
