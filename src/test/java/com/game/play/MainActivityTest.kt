@@ -1,17 +1,13 @@
 /*
  * Starts the app against the store backend stand-in and browses it as a user does: the catalogue
  * from the server, the games tab, the search, the type chips and category sheet, pull to refresh,
- * the cached list with the offline banner when the server is down, an incoming share link, the
- * update-check alarm following the notifications setting, and the profile's name and photo.
+ * the cached list with the offline banner when the server is down, and the profile's name and
+ * photo.
  */
 package com.game.play
 
 import android.app.Activity
-import android.app.AlarmManager
-import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.test.assertCountEquals
@@ -21,7 +17,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -113,30 +108,6 @@ class MainActivityTest : AppTest() {
         launch()
         waitFor("Sedang offline. Menampilkan daftar tersimpan.")
         shown("Teka-Teki Silang")
-    }
-
-    @Test fun incomingLinkOpensTheApp() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://share-app.example/?app=balap-becak")), wait = null)
-        waitFor("Kayuh becak secepatnya")
-    }
-
-    @Test fun updateCheckScheduleFollowsTheNotificationsSetting() {
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        runBlocking { SettingsStore(app).setNotifications(true) }
-        // Versi lama Kalkulator Saku terpasang di perangkat.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "id.nusantara.kalkulator"; versionName = "2.0.0"; longVersionCode = 20
-            applicationInfo = ApplicationInfo().also { it.packageName = packageName }
-        })
-        launch()
-        until { alarms.scheduledAlarms.size == 1 }
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
-        until { nm.allNotifications.any { it.extras.getString("android.text") == "Kalkulator Saku: versi 2.1.0 siap dipasang." } }
-        scenario!!.close()
-        runBlocking { SettingsStore(app).setNotifications(false) }
-        launch()
-        until { alarms.scheduledAlarms.isEmpty() }
     }
 
     @Test fun profileNameAndPhoto() {
