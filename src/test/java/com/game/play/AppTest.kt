@@ -16,7 +16,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.game.play.data.BackendTest
@@ -41,9 +40,6 @@ abstract class AppTest : BackendTest() {
     var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun host() {
-        // Robolectric memberi Application baru tiap tes, tetapi pabrik AndroidViewModel menyimpan yang
-        // pertama secara statis (di perangkat hanya ada satu): dilupakan agar ViewModel memakai yang kini.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         network(wifi = true)
         // DataStore hidup selama JVM: pengaturan dikembalikan ke bawaan.
         runBlocking { SettingsStore(app).run { setWifiOnly(false); setNotifications(false) } }
