@@ -42,7 +42,7 @@ abstract class AppTest : BackendTest() {
     @Before fun host() {
         network(wifi = true)
         // DataStore hidup selama JVM: pengaturan dikembalikan ke bawaan.
-        runBlocking { SettingsStore(app).run { setWifiOnly(false); setNotifications(false) } }
+        runBlocking { SettingsStore(app).run { setWifiOnly(false); setNotifications(false); setPhotoPath("") } }
     }
 
     @After fun closeActivity() { scenario?.close() }
