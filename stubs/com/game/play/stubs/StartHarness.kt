@@ -12,6 +12,7 @@ package com.game.play.stubs
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -49,7 +50,8 @@ class StartHarness {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 var vm: StoreViewModel? = null
                 scenario.onActivity { vm = ViewModelProvider(it)[StoreViewModel::class.java] }
-                compose.waitUntil(15_000) { vm!!.apps.value.isNotEmpty() && !vm!!.loading.value }
+                // Looper utama dijalankan selama menunggu, agar hasil muatan tiba di Main.
+                compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm!!.apps.value.isNotEmpty() && !vm!!.loading.value }
                 compose.waitForIdle()
                 val texts = mutableListOf<String>()
                 fun walk(n: SemanticsNode) {
