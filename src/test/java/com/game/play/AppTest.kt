@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,6 +65,7 @@ abstract class AppTest : BackendTest() {
     /** Menunggu [done]; looper utama dijalankan di antaranya agar broadcast dan pekerjaan Main tiba. */
     fun until(done: () -> Boolean) = compose.waitUntil(15_000) { idle(); done() }
     fun waitFor(text: String) = until { seen(text) }
+    fun waitFor(m: SemanticsMatcher) = until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
     /** Tombol [label] pada baris aplikasi [app]. */
     fun tap(label: String, app: String) = compose.onNode(hasText(label) and hasAnyAncestor(hasText(app, substring = true))).performClick()

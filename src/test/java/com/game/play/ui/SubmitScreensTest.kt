@@ -10,36 +10,26 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.database.MatrixCursor
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.game.play.MainActivity
+import com.game.play.AppTest
 import com.game.play.TestApks
 import com.game.play.data.SettingsStore
 import com.game.play.data.SubmitRepository
 import com.game.play.data.api.UploadSource
-import com.game.play.stubs.DeviceStandIns
-import com.game.play.stubs.StoreBackend
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -47,15 +37,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Penyedia dokumen milik tes: content://picked/<path absolut> membuka berkas itu. */
 class PickedFiles : ContentProvider() {
@@ -70,47 +54,24 @@ class PickedFiles : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h2400dp")
-class SubmitScreensTest {
-    private val backend = StoreBackend.start()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    // The backend is in place before the activity starts, so its first catalogue load goes there.
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() { System.setProperty("porstore.backend", backend.url) }
-        override fun after() = backend.stop()
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 2) val tmp = TemporaryFolder()
-
-    @Before fun device() {
-        DeviceStandIns.install()
-        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
-        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+class SubmitScreensTest : AppTest() {
+    @Before fun provider() { Robolectric.setupContentProvider(PickedFiles::class.java, "picked") }
 
     private fun picked(f: File) = Uri.parse("content://picked${f.path}")
     private fun png() = tmp.newFile("foto${System.nanoTime()}.png").apply { writeBytes(TestApks.png(96)) }
 
-    private fun waitFor(m: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitFor(text: String) = waitFor(hasText(text))
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** Menekan [button], lalu menjawab pemilih sistem yang dibukanya dengan [f]. */
     private fun pick(button: String, f: File) {
-        click(button)
-        compose.waitForIdle()
-        val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked(f)))
+        tap(button)
+        val pick = started()
+        scenario!!.onActivity { shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked(f))) }
     }
 
     private fun openSubmitWith(apk: File) {
-        click("Akun"); click("Kirim Aplikasi")
+        launch()
+        tap("Akun"); tap("Kirim Aplikasi")
         pick("Pilih file APK/AAB", apk)
     }
 
@@ -126,11 +87,11 @@ class SubmitScreensTest {
         // APK tanpa tanda tangan: foto dipasang sebagai ikonnya lalu APK ditandatangani DevSigner.
         pick("Pilih foto aplikasi", png())
         compose.onNode(isToggleable()).performClick()
-        waitFor("Ikon di dalam APK")
+        waitFor(hasText("Ikon di dalam APK"))
         field("Deskripsi").performTextInput("Aplikasi uji untuk pengajuan.")
         compose.onNodeWithText("Kirim untuk ditinjau").assertIsEnabled().performClick()
 
-        waitFor("Pengajuan diterima. Aplikasi tampil setelah pemeriksaan otomatis selesai.")
+        waitFor(hasText("Pengajuan diterima. Aplikasi tampil setelah pemeriksaan otomatis selesai."))
         compose.onNodeWithText("Hasil pemeriksaan server").assertExists()
         compose.onNodeWithText("Sertifikat SHA-256", substring = true).assertExists()
         assertEquals(listOf("Terima Uji"), ctx.getSharedPreferences("publish_watch", 0).all.values.toList())
@@ -142,40 +103,39 @@ class SubmitScreensTest {
         openSubmitWith(TestApks.build(tmp.root, "com.uji.tahan", label = "Tahan Uji"))
         waitFor(hasSetTextAction() and hasText("Tahan Uji"))
         field("Deskripsi").performTextInput("Aplikasi uji yang tertahan.")
-        click("Kirim untuk ditinjau")
-        waitFor("Tanda tangan: Berkas tidak bertanda tangan sah.")
+        tap("Kirim untuk ditinjau")
+        waitFor(hasText("Tanda tangan: Berkas tidak bertanda tangan sah."))
         compose.onNodeWithText("Hasil pemeriksaan server").assertExists()
         assertTrue(ctx.getSharedPreferences("publish_watch", 0).all.isEmpty())
     }
 
     @Test fun myAppsListsInstalledAndOwnUploadsAndOpensUpdate() {
-        waitFor("Kalkulator Saku")
+        launch()
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "id.nusantara.kalkulator"; versionName = "2.0.0"; longVersionCode = 20
             applicationInfo = ApplicationInfo().also { it.packageName = packageName }
         })
         // Dua unggahan perangkat ini: satu tayang setelah satu pemindaian katalog, satu tertahan.
-        val id = runBlocking { SettingsStore(ctx).installId() }
-        val repo = SubmitRepository()
-        fun send(apk: File, name: String) = repo.submit(SubmitRepository.Payload(
+        val id = installId()
+        fun send(apk: File, name: String) = submitRepo.submit(SubmitRepository.Payload(
             name, apk.name.substringBefore("-"), "uji", "Alat", "Deskripsi uji.", versionName = "1.0", versionCode = 1,
-            apkUrl = repo.upload(UploadSource.from(ctx.contentResolver, picked(apk))),
-            iconUrl = repo.upload(UploadSource.from(ctx.contentResolver, picked(png()))),
+            apkUrl = submitRepo.upload(UploadSource.from(ctx.contentResolver, picked(apk))),
+            iconUrl = submitRepo.upload(UploadSource.from(ctx.contentResolver, picked(png()))),
             screenshotUrls = emptyList(), sizeBytes = apk.length(), fileType = "apk"), id, id)
         assertTrue(send(TestApks.signed(tmp.root, "com.uji.live"), "Live Uji").accepted)
         URL("${backend.url}/api/apps").readText()
         assertFalse(send(TestApks.build(tmp.root, "com.uji.tahan"), "Tahan Uji").accepted)
 
-        click("Akun"); click("Aplikasi Saya")
-        waitFor("Live Uji")
+        tap("Akun"); tap("Aplikasi Saya")
+        waitFor(hasText("Live Uji"))
         compose.onNodeWithText("Terpasang 2.0.0 · terbaru 2.1.0").assertExists()
         compose.onNodeWithText("Update").assertExists()
         compose.onNodeWithText("Tayang · ketuk untuk kirim update").assertExists()
         compose.onNodeWithText("Sedang ditinjau lebih lanjut: Tanda tangan: Berkas tidak bertanda tangan sah.").assertExists()
 
-        click("Live Uji")
-        waitFor("Update Live Uji")
+        tap("Live Uji")
+        waitFor(hasText("Update Live Uji"))
         field("Catatan rilis").assertExists()
-        waitFor("Akun Anda tercatat sebagai pemilik com.uji.live.")
+        waitFor(hasText("Akun Anda tercatat sebagai pemilik com.uji.live."))
     }
 }
