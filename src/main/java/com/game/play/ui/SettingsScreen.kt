@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -40,7 +39,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> Unit) {
     val settings by vm.settings.collectAsStateWithLifecycle()
-    val ctx = LocalContext.current.applicationContext
+    val ctx = vm.ctx
     val store = remember { SettingsStore(ctx) }
     // Belum dipilih = ikut sistem.
     val dark = settings.darkMode ?: isSystemInDarkTheme()
