@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.game.play.data.SettingsStore
 import com.game.play.data.SubmitRepository
 import com.game.play.data.install.Net
 import com.game.play.domain.model.DlState
@@ -58,7 +57,7 @@ fun MyAppsScreen(vm: StoreViewModel, onBack: () -> Unit, onUpdate: (SubmitReposi
     LaunchedEffect(attempt) {
         error = null
         try {
-            val id = SettingsStore(vm.ctx).installId()
+            val id = vm.settingsStore.installId()
             uploads = withContext(Dispatchers.IO) { vm.loadMineResult(id) }
         } catch (e: CancellationException) {
             throw e

@@ -25,22 +25,19 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
-import com.game.play.data.SettingsStore
 import com.game.play.notify.UpdateScheduler
 import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> Unit) {
     val settings by vm.settings.collectAsStateWithLifecycle()
-    val ctx = vm.ctx
-    val store = remember { SettingsStore(ctx) }
+    val store = vm.settingsStore
     // Belum dipilih = ikut sistem.
     val dark = settings.darkMode ?: isSystemInDarkTheme()
     LazyColumn(
@@ -62,7 +59,7 @@ fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> 
         }
         item {
             SwitchCard("Notifikasi", "Kabari saat ada pembaruan aplikasi yang terpasang.", settings.notifications) {
-                vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(ctx, it) }
+                vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(vm.ctx, it) }
             }
         }
         item {
