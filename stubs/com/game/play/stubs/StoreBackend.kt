@@ -4,22 +4,29 @@
  * free port serves the paths StoreApi and BlobUploader call, answering from its own memory: the
  * catalogue (seeded from catalogue.json), stored files (served back under /files/), ratings,
  * submissions and premium orders. The app reaches it when the JVM system property
- * `porstore.backend` holds [url]. Uploaded APKs are read with apksig for the signer certificate.
+ * `porstore.backend` holds [url]. Uploaded APKs are read with apksig for the signer certificate;
+ * bundles (AAB), signed the JAR way, with java.util.jar. Catalogue entries carry the file's
+ * downloadUrl and sha256.
  *
  * An accepted submission waits in the review queue; each catalogue read (GET api/apps) runs one
  * scan of every queued submission (its file must still verify), and after MIN_SCANS clean scans it
  * goes live under the id the submit reply gave (an update keeps the live app's id).
  *
- * Premium payment is billing: orders stay pending (and expire after 30 minutes); nothing here
- * pays. Only test code may mark an order paid, by setting `orders[id].status = "paid"`.
+ * Premium payment is billing: each order carries a QR code PNG (zxing) of its id and amount, and
+ * stays pending (expiring after 30 minutes); nothing here pays. Only test code may mark an order
+ * paid, by setting `orders[id].status = "paid"`.
  */
 package com.game.play.stubs
 
 import com.android.apksig.ApkVerifier
 import com.android.apksig.util.DataSources
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -30,6 +37,8 @@ import java.time.Instant
 import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.jar.JarFile
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,6 +58,8 @@ class StoreBackend private constructor(private val server: HttpServer) {
     }
     class Order(val id: String, val devKey: String, val install: String, val amount: Int, val created: Long) {
         @Volatile var status = "pending"
+        /** Pemeriksaan status yang sudah dijawab. */
+        @Volatile var polls = 0
         fun state() = if (status == "pending" && System.currentTimeMillis() - created > ORDER_TTL) "expired" else status
     }
     private class Stored(val type: String, val bytes: ByteArray)
@@ -127,10 +138,8 @@ class StoreBackend private constructor(private val server: HttpServer) {
             .put("rating", average(rs)).put("ratingCount", rs.size).put("premiumDeveloper", premiumUntil(a.owner) != null)
             .put("sizeLabel", sizeLabel(file?.bytes?.size?.toLong() ?: a.meta.optLong("sizeBytes")))
         for (k in listOf("name", "developer", "category", "packageName", "versionName", "versionCode", "iconUrl", "fileType")) o.put(k, a.meta.opt(k))
-        if (full) {
-            for (k in listOf("description", "releaseNotes", "screenshots")) o.put(k, a.meta.opt(k))
-            if (file != null) o.put("downloadUrl", a.meta.optString("apkUrl")).put("sha256", hex(digest("SHA-256", file.bytes)))
-        }
+        if (file != null) o.put("downloadUrl", a.meta.optString("apkUrl")).put("sha256", hex(digest("SHA-256", file.bytes)))
+        if (full) for (k in listOf("description", "releaseNotes", "screenshots")) o.put(k, a.meta.opt(k))
         return o
     }
 
@@ -279,10 +288,10 @@ class StoreBackend private constructor(private val server: HttpServer) {
         fun check(title: String, state: String, detail: String) = checks.put(JSONObject().put("title", title).put("state", state).put("detail", detail))
         check("Berkas terunggah", if (file != null) "pass" else "fail", if (file != null) "${file.bytes.size} byte diterima." else "Berkas tidak ada di penyimpanan.")
         val v = file?.let { verify(it.bytes) }?.takeIf { it.isVerified }
-        val cert = v?.let { signer(it) }
+        val cert = v?.let { signer(it) } ?: file?.let { jarSigner(it.bytes) }
         when {
-            v == null || cert == null -> check("Tanda tangan", "fail", "Berkas tidak bertanda tangan sah.")
-            p.optString("fileType") == "apk" && !v.isVerifiedUsingV2Scheme && !v.isVerifiedUsingV3Scheme ->
+            cert == null -> check("Tanda tangan", "fail", "Berkas tidak bertanda tangan sah.")
+            v != null && p.optString("fileType") == "apk" && !v.isVerifiedUsingV2Scheme && !v.isVerifiedUsingV3Scheme ->
                 check("Tanda tangan", "warn", "Hanya skema v1; Android baru lebih suka v2/v3.")
             else -> check("Tanda tangan", "pass", "Sertifikat SHA-256 $cert.")
         }
@@ -339,11 +348,13 @@ class StoreBackend private constructor(private val server: HttpServer) {
         val o = Order("ord${rand(12)}", key, r.h("X-Install-Id"), PRICE, System.currentTimeMillis())
         orders[o.id] = o
         return json(200, JSONObject().put("autoVerify", false).put("order", JSONObject().put("id", o.id)
-            .put("amount", o.amount).put("payAmount", o.amount).put("status", o.state())))
+            .put("amount", o.amount).put("payAmount", o.amount).put("status", o.state())
+            .put("qrPng", "data:image/png;base64," + Base64.getEncoder().encodeToString(qrPng("order=${o.id}&amount=${o.amount}")))))
     }
 
     private fun poll(r: Req): Res {
         val o = orders[r.q["order"]]?.takeIf { it.devKey == r.h("X-Dev-Key") } ?: return err(404, "Pesanan tidak ditemukan.")
+        o.polls++
         return json(200, JSONObject().put("status", o.state()).put("premium", premiumHere(r)).put("autoVerify", false))
     }
 
@@ -361,7 +372,38 @@ class StoreBackend private constructor(private val server: HttpServer) {
     }.getOrNull()
 
     private fun signer(v: ApkVerifier.Result) = v.signerCertificates.firstOrNull()?.let { hex(digest("SHA-256", it.encoded)) }
-    private fun certOf(bytes: ByteArray) = verify(bytes)?.takeIf { it.isVerified }?.let { signer(it) }
+    private fun certOf(bytes: ByteArray) = verify(bytes)?.takeIf { it.isVerified }?.let { signer(it) } ?: jarSigner(bytes)
+
+    /**
+     * The signer of a bundle (no AndroidManifest.xml at its root), signed the JAR way: read with
+     * java.util.jar's verification, every entry outside META-INF must carry the same signer.
+     */
+    private fun jarSigner(bytes: ByteArray): String? {
+        val f = File.createTempFile("bundle", ".aab")
+        return try {
+            f.writeBytes(bytes)
+            JarFile(f, true).use { jar ->
+                if (jar.getEntry("AndroidManifest.xml") != null) return null
+                val certs = jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { e ->
+                    jar.getInputStream(e).use { it.readBytes() }   // tanda tangan entri diperiksa saat dibaca habis
+                    e.codeSigners?.firstOrNull()?.signerCertPath?.certificates?.firstOrNull()
+                }
+                certs.firstOrNull()?.takeIf { c -> certs.all { it == c } }?.let { hex(digest("SHA-256", it.encoded)) }
+            }
+        } catch (_: Exception) {
+            null
+        } finally {
+            f.delete()
+        }
+    }
+
+    /** A QR code of [text] as a black-on-white PNG (zxing). */
+    private fun qrPng(text: String): ByteArray {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
 
     private fun average(rs: List<Rating>) = if (rs.isEmpty()) 0.0 else rs.sumOf { it.stars } / rs.size.toDouble()
     private fun sizeLabel(b: Long) = when {

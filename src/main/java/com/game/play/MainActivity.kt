@@ -4,7 +4,8 @@
  * startup the activity warns on a signature mismatch, ensures notification channels exist and
  * schedules update checks from the stored settings. Dark mode comes from the settings flow and
  * also sets the contrast of the status-bar and navigation-bar icons. onStart and onStop report
- * foreground visibility to InstallEvents.
+ * foreground visibility to InstallEvents, and onStart opens a confirm step stored while in the
+ * background.
  */
 package com.game.play
 
@@ -106,6 +107,11 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         // Paired with onStop, so InstallEvents sees true only while the activity is visible.
         InstallEvents.foreground = true
+        // Konfirmasi yang tertunda selagi app di background dibuka sekali saat app di depan lagi.
+        InstallEvents.pendingConfirm?.let {
+            InstallEvents.pendingConfirm = null
+            runCatching { startActivity(it) }
+        }
     }
 
     override fun onStop() {

@@ -434,7 +434,7 @@ private fun AppRow(
                     app = app, installed = installedInfo, dl = dl,
                     onInstall = onInstall, onOpen = onOpen,
                     onUninstall = onUninstall, onCancel = onCancel,
-                    canInstall = app.fileType != "aab",
+                    canInstall = app.fileType != "aab", compact = true,
                 )
             }
             // If the download state carries a message, it appears under the row.

@@ -2,10 +2,15 @@
  * The settings screen: switches for dark mode, update notifications and downloads over Wi-Fi only,
  * each written to the settings store at once (the settings flow then redraws them), and entries
  * that open the two legal documents through onLegal ("terms" or "privacy"). Turning notifications
- * on or off also schedules or cancels the periodic update check.
+ * on or off also schedules or cancels the periodic update check; turning them on asks for the
+ * notifications permission on Android 13 and later.
  */
 package com.game.play.ui
 
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +45,8 @@ fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> 
     val store = vm.settingsStore
     // Belum dipilih = ikut sistem.
     val dark = settings.darkMode ?: isSystemInDarkTheme()
+    // Android 13+ tidak menampilkan notifikasi sebelum izinnya diberikan.
+    val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(20.dp),
@@ -59,6 +66,7 @@ fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> 
         }
         item {
             SwitchCard("Notifikasi", "Kabari saat ada pembaruan aplikasi yang terpasang.", settings.notifications) {
+                if (it && Build.VERSION.SDK_INT >= 33) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
                 vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(vm.ctx, it) }
             }
         }

@@ -51,10 +51,10 @@ abstract class BackendTest {
 
     fun source(f: File) = UploadSource.from(ctx.contentResolver, Uri.fromFile(f), fallbackMime = "application/vnd.android.package-archive")
 
-    fun payload(pkg: String, apkUrl: String, versionCode: Long = 1, name: String = "Game $pkg") = SubmitRepository.Payload(
+    fun payload(pkg: String, apkUrl: String, versionCode: Long = 1, name: String = "Game $pkg", fileType: String = "apk") = SubmitRepository.Payload(
         name = name, packageName = pkg, developer = "Dev", category = "Game", description = "Permainan uji.",
         versionName = "$versionCode.0", versionCode = versionCode, apkUrl = apkUrl, iconUrl = apkUrl,
-        screenshotUrls = emptyList(), sizeBytes = 1, fileType = "apk",
+        screenshotUrls = emptyList(), sizeBytes = 1, fileType = fileType,
     )
 
     /** Uploads [apk] and submits it as this install. */

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import com.game.play.MainActivity
 import com.game.play.TestApks
 import com.game.play.data.BackendTest
 import org.junit.Assert.assertEquals
@@ -44,6 +45,8 @@ class UpdateCheckTest : BackendTest() {
         })
         UpdateScheduler.apply(ctx, true)
         assertEquals(listOf("Pembaruan tersedia: Game com.ex.old: versi 2.0 siap dipasang."), fire())
+        // Diketuk → aplikasi terbuka.
+        assertEquals(MainActivity::class.java.name, shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent.component!!.className)
         // Versi yang sama tidak diberitahukan lagi.
         nm.cancelAll()
         assertEquals(emptyList<String>(), fire())

@@ -1,8 +1,10 @@
 /*
  * Installing from a list row through MainActivity, the package installer stand-in and the store
- * backend stand-in: install with the system's confirm step, open, update, uninstall; the confirm
- * step waiting in a notification while the app is in the background; and the row's messages when
- * a download is refused or the user declines, after which the verified file is installed again.
+ * backend stand-in: install with the system's confirm step, open, update (the row in its compact
+ * layout), uninstall from the detail; the confirm step waiting in a notification while the app is in the
+ * background and opened once the app is back in front; a download cancelled while a slow server
+ * holds it, which leaves the new download alone; and the row's messages when a download is
+ * refused or the user declines, after which the verified file is installed again.
  */
 package com.game.play.ui
 
@@ -13,6 +15,9 @@ import android.content.IntentFilter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.Lifecycle
@@ -20,6 +25,11 @@ import com.game.play.AppTest
 import com.game.play.TestApks
 import com.game.play.data.SettingsStore
 import com.game.play.stubs.DeviceStandIns
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,13 +64,17 @@ class InstallFlowTest : AppTest() {
         submit(TestApks.signed(tmp.root, "com.ex.ular", 2, "2.0"), "com.ex.ular", 2)
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         until { rowHas("Update", name) }
+        // Di samping nama, baris memakai tata letak kompak: Update dan Buka, tanpa Hapus.
+        assertTrue(rowHas("Buka", name) && !rowHas("Hapus", name))
         tap("Update", name)
         assertTrue(DeviceStandIns.confirm(started()))
         until { version("com.ex.ular") == 2L && !rowHas("Update", name) }
 
-        tap("Hapus", name)
+        // Hapus ada di halaman detail.
+        compose.onAllNodesWithText(name).onLast().performClick()
+        tap("Hapus")
         assertTrue(DeviceStandIns.confirm(started()))
-        until { rowHas("Install", name) }
+        waitFor("Install")
         assertEquals("$name dihapus", ShadowToast.getTextOfLatestToast())
         assertNull(version("com.ex.ular"))
     }
@@ -77,11 +91,55 @@ class InstallFlowTest : AppTest() {
         assertEquals(listOf(name, "Ketuk untuk menyelesaikan pemasangan."),
             listOf(n.extras.getString("android.title"), n.extras.getString("android.text")))
         assertNull(shadowOf(app).nextStartedActivity)
-        // Pengguna mengetuk notifikasi dan menyetujui.
-        assertTrue(DeviceStandIns.confirm(shadowOf(n.contentIntent).savedIntent))
+        // Pengguna kembali tanpa mengetuk notifikasi: layar konfirmasinya dibuka sekali.
         scenario!!.moveToState(Lifecycle.State.RESUMED)
+        val confirm = started()
+        assertTrue(confirm.filterEquals(shadowOf(n.contentIntent).savedIntent))
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(DeviceStandIns.confirm(confirm))
         until { rowHas("Buka", name) }
         assertEquals(1L, version("com.ex.latar"))
+    }
+
+    @Test fun cancelledDownloadLeavesANewOneOfTheSameAppAlone() {
+        val name = "Game com.ex.batal"
+        val apk = TestApks.signed(tmp.root, "com.ex.batal")
+        publish("com.ex.batal", apk)
+        launch(wait = name)
+        // Server unduhan lambat: separuh berkas, lalu menunggu sampai uji melepasnya.
+        val bytes = apk.readBytes()
+        val held = LinkedBlockingQueue<HttpExchange>()
+        fun finish(ex: HttpExchange) = ex.run { responseBody.write(bytes, bytes.size / 2, bytes.size - bytes.size / 2); close() }
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        slow.createContext("/") { ex ->
+            when (ex.requestURI.path) {
+                "/api/download" -> { ex.responseHeaders.add("Location", "http://127.0.0.1:${slow.address.port}/apk"); ex.sendResponseHeaders(302, -1); ex.close() }
+                "/apk" -> { ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes, 0, bytes.size / 2); ex.responseBody.flush(); held += ex }
+                else -> { ex.sendResponseHeaders(404, -1); ex.close() }
+            }
+        }
+        slow.start()
+        System.setProperty("porstore.backend", "http://127.0.0.1:${slow.address.port}")
+        tap("Install", name)
+        until { held.size == 1 && seen("%") }
+        // Dibatalkan dua kali; unduhan ketiga berjalan.
+        for (n in 2..3) {
+            tap("✕")
+            tap("Install", name)
+            until { held.size == n && seen("%") }
+        }
+        // Unduhan yang dibatalkan baru sekarang keluar dari panggilan jaringannya: utuh, lalu terputus.
+        finish(held.take())
+        held.take().close()
+        Thread.sleep(300)
+        idle()
+        assertTrue(seen("%") && !seen("100%"))   // baris tetap menampilkan progres unduhan ketiga
+        finish(held.take())
+        assertTrue(DeviceStandIns.confirm(started()))
+        until { rowHas("Buka", name) }
+        slow.stop(0)
     }
 
     @Test fun refusedDownloadAndDeclinedInstallLeaveTheRowReadyToRetry() {

@@ -1,12 +1,14 @@
 /*
  * The premium screen through MainActivity against the store backend stand-in, whose billing
- * leaves orders unpaid: the status card, an order that stays unpaid while polled until test code
- * marks it paid, cancelling an order, and a claim the server refuses after one it accepts.
+ * leaves orders unpaid: the status card, an order with its QR code that stays unpaid while polled
+ * until test code marks it paid, cancelling an order, and a claim the server refuses after one it
+ * accepts.
  */
 package com.game.play.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.game.play.AppTest
@@ -25,11 +27,14 @@ class PremiumScreenTest : AppTest() {
         waitFor("Premium Developer")
     }
 
-    /** Satu putaran pemeriksaan pesanan (tiap 10 detik). */
-    private fun poll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        Thread.sleep(300)
-        compose.waitForIdle()
+    /** Jam dimajukan per detik (pesanan diperiksa tiap 10 detik) sampai [done]. */
+    private fun advance(done: () -> Boolean) {
+        repeat(600) {
+            if (done()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        error("waktu habis")
     }
 
     @Test fun orderStaysUnpaidUntilPaidAndCanBeCancelled() {
@@ -38,15 +43,16 @@ class PremiumScreenTest : AppTest() {
         waitFor("Rp7.000 / 30 hari")
         tap("Beli Role Premium Rp7.000 / 30 hari")
         waitFor("Bayar Rp7.000 dengan QRIS")
+        waitFor(hasContentDescription("Kode QRIS"))
         val order = backend.orders.values.single()
-        poll()
+        // Pemeriksaan kedua dikirim setelah balasan yang pertama diterapkan.
+        advance { order.polls >= 2 }
         assertFalse(seen("Pembayaran diterima") || seen("★ Premium aktif"))
         assertEquals("pending", order.state())
         seen("Menunggu pembayaran…") || error("panel pembayaran hilang")
 
         order.status = "paid"   // hanya kode uji yang menandai lunas
-        poll()
-        waitFor("Pembayaran diterima. Premium aktif!")
+        advance { seen("Pembayaran diterima. Premium aktif!") }
         waitFor("★ Premium aktif")
 
         tap("Perpanjang Rp7.000 / 30 hari")

@@ -1,11 +1,12 @@
 /*
  * The settings, legal document and device ID screens through MainActivity (the catalogue comes
  * from the store backend stand-in): toggles saved, notifications cancelling and scheduling the
- * update check, a legal document opened from settings, and the device ID shown and replaced or
+ * update check (and asking for the notifications permission), a legal document opened from settings, and the device ID shown and replaced or
  * refused.
  */
 package com.game.play.ui
 
+import android.Manifest
 import android.app.AlarmManager
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -44,6 +45,7 @@ class SettingsScreensTest : AppTest() {
         until { alarms.peekNextScheduledAlarm() == null }
         compose.onNodeWithText("Notifikasi").performClick()
         until { runBlocking { store.flow.first() }.notifications && alarms.peekNextScheduledAlarm() != null }
+        scenario!!.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
         assertEquals(UpdateCheckReceiver::class.java.name, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className)
     }
 

@@ -69,9 +69,13 @@ class ApkInstallerTest : BackendTest() {
         assertEquals(app.sha256, MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) })
     }
 
-    @Test fun fileDifferentFromCatalogueSha256IsRefusedAndRemoved() = runBlocking {
-        val app = live("com.ex.sha").copy(sha256 = "AB".repeat(32))
-        assertTrue(refused(app).contains("SHA-256 tidak cocok"))
+    @Test fun listedFileThatChangedSinceTheCatalogueIsRefusedAndRemoved() = runBlocking {
+        val id = publish("com.ex.sha")
+        val listed = repo.loadApps().data.single { it.id == id }
+        // Versi baru tayang; entri daftar yang dipegang masih mencatat berkas lama.
+        submit(TestApks.signed(tmp.root, "com.ex.sha", 2, "2.0"), "com.ex.sha", 2)
+        repo.loadApps()
+        assertTrue(refused(listed).contains("SHA-256 tidak cocok"))
         assertEquals(emptyList<File>(), files())
     }
 
