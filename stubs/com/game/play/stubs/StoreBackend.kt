@@ -58,7 +58,7 @@ class StoreBackend private constructor(private val server: HttpServer) {
     }
     class Order(val id: String, val devKey: String, val install: String, val amount: Int, val created: Long) {
         @Volatile var status = "pending"
-        /** Pemeriksaan status yang sudah dijawab. */
+        /** Status polls answered so far. */
         @Volatile var polls = 0
         fun state() = if (status == "pending" && System.currentTimeMillis() - created > ORDER_TTL) "expired" else status
     }
