@@ -43,7 +43,7 @@ abstract class AppTest : BackendTest() {
     @Before fun host() {
         network(wifi = true)
         // DataStore hidup selama JVM: pengaturan dikembalikan ke bawaan.
-        runBlocking { SettingsStore(app).run { setWifiOnly(false); setNotifications(false); setPhotoPath("") } }
+        runBlocking { SettingsStore(app).run { setWifiOnly(false); setNotifications(false); setPhotoPath(""); setUserName("") } }
     }
 
     @After fun closeActivity() { scenario?.close() }
