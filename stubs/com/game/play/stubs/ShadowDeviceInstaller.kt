@@ -18,7 +18,8 @@
  * Every status goes through the given IntentSender with EXTRA_STATUS, EXTRA_PACKAGE_NAME (and
  * EXTRA_STATUS_MESSAGE on failure); its PendingIntent must be FLAG_MUTABLE so the extras arrive.
  * Broadcasts are delivered when the main looper runs (shadowOf(getMainLooper()).idle()).
- * Registered in robolectric.properties; state is reset after each test.
+ * Registered in robolectric.properties. Robolectric runs @Resetter methods only for the shadows of
+ * its shadow providers, not for ones listed there, so BackendTest calls reset() before each test.
  */
 package com.game.play.stubs
 
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -122,7 +122,7 @@ class ShadowDeviceInstaller : ShadowPackageInstaller() {
             to.sendIntent(RuntimeEnvironment.getApplication(), 0, fill, null, null, null)
         }
 
-        @Resetter @JvmStatic
+        @JvmStatic
         fun reset() { askUser = true; pending.clear() }
     }
 }

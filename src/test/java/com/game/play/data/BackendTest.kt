@@ -12,6 +12,7 @@ import com.android.apksig.ApkSigner
 import com.game.play.TestApks
 import com.game.play.data.api.UploadSource
 import com.game.play.stubs.DeviceStandIns
+import com.game.play.stubs.ShadowDeviceInstaller
 import com.game.play.stubs.StoreBackend
 import java.io.File
 import java.math.BigInteger
@@ -35,6 +36,7 @@ abstract class BackendTest {
 
     @Before fun startBackend() {
         DeviceStandIns.install()
+        ShadowDeviceInstaller.reset()   // askUser dan langkah tertunda dari uji sebelumnya
         backend = StoreBackend.start()
         System.setProperty("porstore.backend", backend.url)
     }
