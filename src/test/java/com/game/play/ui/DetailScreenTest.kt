@@ -37,7 +37,8 @@ class DetailScreenTest : AppTest() {
 
     @Test fun postChangeAndDeleteOwnRating() {
         open("Kalkulator Saku")
-        waitFor("Beri rating")
+        // Ulasan awal sudah dimuat; balasan muatan itu tidak lagi bisa menimpa yang sesudah Kirim.
+        waitFor("Belum ada rating.")
         compose.onAllNodesWithText("☆")[3].performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Hitungannya pas")
         compose.onNodeWithText("Kirim").performClick()
