@@ -1,8 +1,8 @@
 /*
  * The settings, legal document and device ID screens through MainActivity (the catalogue comes
  * from the store backend stand-in): toggles saved, notifications cancelling and scheduling the
- * update check (and asking for the notifications permission), a legal document opened from settings, and the device ID shown and replaced or
- * refused.
+ * update check (and asking for the notifications permission), a legal document opened from
+ * settings, and the device ID shown and replaced or refused.
  */
 package com.game.play.ui
 
