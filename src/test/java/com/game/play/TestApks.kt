@@ -1,7 +1,7 @@
 /*
  * Test helper: builds a real, small APK with Debian's aapt (package, versionCode, versionName, a
  * string-resource label and a 48x48 PNG launcher icon), a variant signed with DevSigner's key
- * through the AndroidKeyStore stand-in, and plain PNG bytes.
+ * through the AndroidKeyStore stand-in, a small bundle (AAB) signed the JAR way, and plain PNG bytes.
  */
 package com.game.play
 
@@ -10,6 +10,8 @@ import com.game.play.data.signing.DevSigner
 import com.game.play.stubs.DeviceStandIns
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
 object TestApks {
@@ -48,6 +50,18 @@ object TestApks {
         val unsigned = build(dir, pkg, versionCode, versionName, label)
         val out = File(dir, "$pkg-$versionCode-signed.apk")
         ApkSigner.Builder(listOf(DevSigner.signerConfig())).setInputApk(unsigned).setOutputApk(out).build().sign()
+        return out
+    }
+
+    /** Bundle kecil: manifest di base/manifest/, tanpa AndroidManifest.xml di akar; [signed] = v1 dengan kunci [DevSigner]. */
+    fun bundle(dir: File, signed: Boolean = true): File {
+        val aab = File(dir, "game.aab")
+        ZipOutputStream(aab.outputStream()).use { it.putNextEntry(ZipEntry("base/manifest/AndroidManifest.xml")); it.write(ByteArray(64)) }
+        if (!signed) return aab
+        DeviceStandIns.install()
+        val out = File(dir, "game-signed.aab")
+        ApkSigner.Builder(listOf(DevSigner.signerConfig())).setV2SigningEnabled(false).setV3SigningEnabled(false)
+            .setMinSdkVersion(24).setInputApk(aab).setOutputApk(out).build().sign()
         return out
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Person
@@ -137,8 +138,11 @@ fun InstallActions(
         // a busy download hides the Install and Open buttons before installed is checked.
         when {
             // file AAB tidak bisa dipasang langsung
+            // In compact mode the note keeps to about the buttons' width, so the name beside it
+            // keeps its room.
             !canInstall ->
                 Text("File AAB tidak bisa dipasang langsung. Pengembang perlu menyediakan APK.",
+                    modifier = if (compact) Modifier.widthIn(max = 140.dp) else Modifier,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
 

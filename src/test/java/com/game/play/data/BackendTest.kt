@@ -60,12 +60,12 @@ abstract class BackendTest {
     )
 
     /** Uploads [apk] and submits it as this install. */
-    fun submit(apk: File, pkg: String, versionCode: Long = 1, key: String = installId()) =
-        submitRepo.submit(payload(pkg, submitRepo.upload(source(apk)), versionCode), key, key)
+    fun submit(apk: File, pkg: String, versionCode: Long = 1, key: String = installId(), fileType: String = "apk") =
+        submitRepo.submit(payload(pkg, submitRepo.upload(source(apk)), versionCode, fileType = fileType), key, key)
 
     /** A DevSigner-signed app submitted by this install and live after the next catalogue read. */
-    fun publish(pkg: String, apk: File = TestApks.signed(tmp.root, pkg)): String {
-        val out = submit(apk, pkg)
+    fun publish(pkg: String, apk: File = TestApks.signed(tmp.root, pkg), fileType: String = "apk"): String {
+        val out = submit(apk, pkg, fileType = fileType)
         check(out.accepted) { out.message }
         runBlocking { StoreRepository(ctx).loadApps() }
         return out.id

@@ -1,14 +1,11 @@
 package com.game.play.data
 
-import com.android.apksig.ApkSigner
 import com.game.play.TestApks
 import com.game.play.data.api.ApiClient
 import com.game.play.data.signing.DevSigner
 import com.game.play.data.verifier.CertVerifier
 import java.io.File
 import java.io.IOException
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -64,15 +61,9 @@ class SubmitRepositoryTest : BackendTest() {
     }
 
     @Test fun bundleSignedTheJarWayIsAcceptedAndAnUnsignedOneHeld() = runBlocking {
-        // Bundle kecil: manifest di base/manifest/, tanpa AndroidManifest.xml di akar.
-        val aab = tmp.newFile("game.aab")
-        ZipOutputStream(aab.outputStream()).use { it.putNextEntry(ZipEntry("base/manifest/AndroidManifest.xml")); it.write(ByteArray(64)) }
-        val signed = File(tmp.root, "game-signed.aab")
-        ApkSigner.Builder(listOf(DevSigner.signerConfig())).setV2SigningEnabled(false).setV3SigningEnabled(false)
-            .setMinSdkVersion(24).setInputApk(aab).setOutputApk(signed).build().sign()
-        fun send(f: File) = submitRepo.submit(payload("com.ex.bundel", submitRepo.upload(source(f)), fileType = "aab"), installId(), installId())
-        assertEquals("fail", states(send(aab))["Tanda tangan"])
-        val ok = send(signed)
+        fun send(f: File) = submit(f, "com.ex.bundel", fileType = "aab")
+        assertEquals("fail", states(send(TestApks.bundle(tmp.root, signed = false)))["Tanda tangan"])
+        val ok = send(TestApks.bundle(tmp.root))
         assertTrue(ok.message, ok.accepted)
         val repo = StoreRepository(ctx)
         assertEquals("aab", repo.loadApps().data.single { it.id == ok.id }.fileType)

@@ -4,7 +4,8 @@
  * layout), uninstall from the detail; the confirm step waiting in a notification while the app is in the
  * background and opened once the app is back in front; a download cancelled while a slow server
  * holds it, which leaves the new download alone; and the row's messages when a download is
- * refused or the user declines, after which the verified file is installed again.
+ * refused or the user declines, after which the verified file is installed again; and a bundle's
+ * row, whose note leaves the name beside it its room.
  */
 package com.game.play.ui
 
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -36,6 +38,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class InstallFlowTest : AppTest() {
@@ -160,5 +163,13 @@ class InstallFlowTest : AppTest() {
         assertTrue(DeviceStandIns.confirm(started()))
         until { rowHas("Buka", name) }
         assertEquals(1L, version("com.ex.ragu"))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // lebar teks diukur dengan huruf sungguhan
+    @Test fun bundleRowKeepsRoomForTheNameBesideItsNote() {
+        publish("com.ex.bundel", TestApks.bundle(tmp.root), fileType = "aab")
+        launch(wait = "File AAB tidak bisa dipasang langsung. Pengembang perlu menyediakan APK.")
+        // Catatan AAB di samping nama tidak mengambil seluruh lebar baris.
+        assertTrue(compose.onNodeWithText("Game com.ex.bundel", useUnmergedTree = true).fetchSemanticsNode().size.width > 0)
     }
 }
