@@ -210,6 +210,11 @@ class SubmitRepository(private val api: StoreApi = StoreApi()) {
             filename = source.name,
             contentType = source.mime,
             body = source.body(0, source.size, source.mime),
+            // Header identitas hanya dikirim bila terisi, seperti pada submit().
+            headers = buildMap {
+                if (!devKey.isNullOrBlank()) put("X-Dev-Key", devKey)
+                if (!installId.isNullOrBlank()) put("X-Install-Id", installId)
+            },
         )
         // The error message quotes at most the first 200 characters of the body, which keeps long
         // HTML error pages short.

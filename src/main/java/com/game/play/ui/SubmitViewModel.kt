@@ -305,12 +305,13 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                             // check above found a non-blank existing URL.
                             form.existingIconUrl!!
                         }
-                        // Existing screenshots take slots first. With max 5, 3 existing and 4 new,
-                        // 2 slots remain, and only the first 2 new shots are uploaded after the
-                        // existing URLs.
-                        val remainingSlots = (form.maxScreenshots - form.existingScreenshots.size).coerceAtLeast(0)
+                        // Existing screenshots take slots first, under the freshly fetched limit
+                        // when there is one. With max 5, 3 existing and 4 new, 2 slots remain, and
+                        // only the first 2 new shots are uploaded after the existing URLs.
+                        val maxScreenshots = limits?.maxScreenshots ?: form.maxScreenshots
+                        val remainingSlots = (maxScreenshots - form.existingScreenshots.size).coerceAtLeast(0)
                         val newScreenshots = form.screenshots.take(remainingSlots)
-                        val shotUrls = form.existingScreenshots.take(form.maxScreenshots).toMutableList()
+                        val shotUrls = form.existingScreenshots.take(maxScreenshots).toMutableList()
                         newScreenshots.forEachIndexed { i, uri ->
                             _form.update { it.copy(progress = "Mengunggah screenshot ${i + 1}/${newScreenshots.size}…") }
                             shotUrls += repo.upload(imageSource(uri, "screenshot${i + 1}"), installId, installId)

@@ -4,8 +4,12 @@ import com.game.play.TestApks
 import com.game.play.data.api.ApiClient
 import com.game.play.data.signing.DevSigner
 import com.game.play.data.verifier.CertVerifier
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -36,6 +40,21 @@ class SubmitRepositoryTest : BackendTest() {
         val bigUrl = submitRepo.upload(source(big), key, key) { done, _ -> sent += done }
         assertArrayEquals(big.readBytes(), fetch(bigUrl))
         assertTrue(sent.size > 2 && sent.last() == big.length())
+    }
+
+    @Test fun smallUploadSendsTheIdentityItIsGiven() {
+        val seen = LinkedBlockingQueue<List<String?>>()
+        val rec = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        rec.createContext("/") { ex ->
+            seen += listOf(ex.requestHeaders.getFirst("X-Dev-Key"), ex.requestHeaders.getFirst("X-Install-Id"))
+            val body = """{"url":"http://127.0.0.1/f"}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body); ex.close()
+        }
+        rec.start()
+        System.setProperty("porstore.backend", "http://127.0.0.1:${rec.address.port}")
+        try { submitRepo.upload(source(tmp.newFile("ikon.png").apply { writeBytes(TestApks.png(16)) }), "kunci", "pasang") }
+        finally { rec.stop(0) }
+        assertEquals(listOf("kunci", "pasang"), seen.take())
     }
 
     @Test fun acceptedSubmissionGoesLiveOnTheNextCatalogueRead() = runBlocking {

@@ -70,15 +70,17 @@ class StoreApi(private val http: OkHttpClient = ApiClient.http) {
         return execute(req)
     }
 
-    /** POST aliran (mis. file biner) dengan meta lewat query. */
-    fun postStream(path: String, filename: String, contentType: String, body: RequestBody): ApiResponse {
+    /** POST aliran (mis. file biner) dengan meta lewat query dan header tambahan opsional. */
+    fun postStream(path: String, filename: String, contentType: String, body: RequestBody, headers: Map<String, String> = emptyMap()): ApiResponse {
         // Filename and content type go as query parameters, which HttpUrl percent-encodes, while
         // the body carries only the raw bytes.
         val url = ("https://store-backend.example/" + path).toHttpUrl().newBuilder()
             .addQueryParameter("filename", filename)
             .addQueryParameter("contentType", contentType)
             .build()
-        val req = Request.Builder().url(url).header("Accept", "application/json").post(body).build()
+        val req = Request.Builder().url(url).header("Accept", "application/json")
+            .apply { for ((k, v) in headers) header(k, v) }
+            .post(body).build()
         return execute(req)
     }
 
