@@ -66,7 +66,7 @@ fun SettingsScreen(vm: StoreViewModel, onBack: () -> Unit, onLegal: (String) -> 
         }
         item {
             SwitchCard("Notifikasi", "Kabari saat ada pembaruan aplikasi yang terpasang.", settings.notifications) {
-                if (it && Build.VERSION.SDK_INT >= 33) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
+                if (it && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
                 vm.viewModelScope.launch { store.setNotifications(it); UpdateScheduler.apply(vm.ctx, it) }
             }
         }

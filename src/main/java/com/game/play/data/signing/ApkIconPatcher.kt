@@ -340,7 +340,7 @@ class ApkIconPatcher(private val context: Context) {
         // The format is chosen by the file's extension, so the entry keeps its name and any
         // resource table paths still match.
         val ok = if (path.endsWith(".webp", true)) {
-            val fmt = if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSLESS
+            val fmt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSLESS
             else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
             bitmap.compress(fmt, 100, bos)
         } else {
