@@ -24,6 +24,10 @@ import com.game.play.data.verifier.ApkZip
 import com.game.play.data.verifier.CertVerifier
 import com.game.play.data.verifier.ManifestParser
 import com.game.play.data.verifier.ResourceNames
+import com.game.play.data.verifier.STRING_POOL
+import com.game.play.data.verifier.VALUE_TYPE_REFERENCE
+import com.game.play.data.verifier.XML
+import com.game.play.data.verifier.XML_START_ELEMENT
 import com.game.play.data.verifier.ZipEntryInfo
 import com.game.play.data.verifier.i32
 import com.game.play.data.verifier.u16
@@ -32,6 +36,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.zip.ZipEntry
 
 /**
  * Ganti ikon aplikasi di dalam APK langsung di perangkat, lalu tanda tangani ulang dengan
@@ -234,7 +239,7 @@ class ApkIconPatcher(private val context: Context) {
         // and 0x0102 a start-element chunk.
         val refs = HashMap<String, Long>()
         try {
-            if (b.size < 8 || b.u16(0) != 0x0003) return refs
+            if (b.size < 8 || b.u16(0) != XML) return refs
             // The declared document size is capped at the array length so a bad header cannot push
             // the loop past the data.
             val end = minOf(b.size.toLong(), b.u32(4)).toInt()
@@ -247,8 +252,8 @@ class ApkIconPatcher(private val context: Context) {
                 // and keeps any refs already found.
                 if (size < 8 || pos + size > b.size) break
                 when (type) {
-                    0x0001 -> strings = ManifestParser.readStringPool(b, pos)
-                    0x0102 -> {
+                    STRING_POOL -> strings = ManifestParser.readStringPool(b, pos)
+                    XML_START_ELEMENT -> {
                         val tag = strings.getOrNull(b.i32(pos + 20))
                         val attrStart = b.u16(pos + 24)
                         val attrSize = b.u16(pos + 26)
@@ -258,7 +263,7 @@ class ApkIconPatcher(private val context: Context) {
                             // Within each attribute record, offset 4 holds the name index, byte 15
                             // the value type and offset 16 the referenced resource id.
                             val isDrawable = strings.getOrNull(b.i32(a + 4)) == "drawable"
-                            val isReference = (b[a + 15].toInt() and 0xFF) == 0x01 /* TYPE_REFERENCE */
+                            val isReference = (b[a + 15].toInt() and 0xFF) == VALUE_TYPE_REFERENCE
                             if (tag != null && isDrawable && isReference) {
                                 refs[tag] = b.u32(a + 16)
                             }
@@ -384,7 +389,7 @@ class ApkIconPatcher(private val context: Context) {
                 val rendered = render(photo, kind, w, h)
                 val data = encode(rendered, entry.name)
                 // Kompresi mengikuti metode entri aslinya.
-                writer.addBytes(entry.name, data, deflate = entry.method != 0)
+                writer.addBytes(entry.name, data, deflate = entry.method != ZipEntry.STORED)
             }
             // finish runs inside use, before the writer is closed.
             writer.finish()

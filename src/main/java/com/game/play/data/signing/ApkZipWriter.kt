@@ -16,6 +16,7 @@ import java.io.File
 import java.io.OutputStream
 import java.util.zip.CRC32
 import java.util.zip.Deflater
+import java.util.zip.ZipEntry
 
 /**
  * Tulis ulang ZIP: konten berkas disalin mentah (tanpa re-encode).
@@ -50,7 +51,7 @@ class ApkZipWriter(file: File) : Closeable {
         }
         val nb = name.toByteArray(Charsets.UTF_8)
         val align = when {
-            method != 0 -> 1
+            method != ZipEntry.STORED -> 1
             name.endsWith(".so") -> 16384
             else -> 4
         }
@@ -85,10 +86,10 @@ class ApkZipWriter(file: File) : Closeable {
             while (!d.finished()) { val n = d.deflate(buf); bos.write(buf, 0, n) }
             d.end()
             val comp = bos.toByteArray()
-            header(name, 8, crc, comp.size.toLong(), data.size.toLong())
+            header(name, ZipEntry.DEFLATED, crc, comp.size.toLong(), data.size.toLong())
             put(comp)
         } else {
-            header(name, 0, crc, data.size.toLong(), data.size.toLong())
+            header(name, ZipEntry.STORED, crc, data.size.toLong(), data.size.toLong())
             put(data)
         }
     }

@@ -143,8 +143,8 @@ class ApkZip(private val ch: FileChannel, private val fileSize: Long) {
         val start = e.localOffset + 30 + lh.u16(26) + lh.u16(28)
         val raw = readAt(start, e.compSize.toInt())
         return when (e.method) {
-            0 -> raw
-            8 -> inflate(raw, e.size.toInt(), e.name)
+            ZipEntry.STORED -> raw
+            ZipEntry.DEFLATED -> inflate(raw, e.size.toInt(), e.name)
             else -> throw ZipFormatException("Metode kompresi ${e.method} pada ${e.name} tidak didukung")
         }
     }

@@ -13,7 +13,7 @@ object ManifestParser {
 
     private fun parseOrThrow(b: ByteArray): ManifestInfo {
         // The file must be at least 8 bytes long, and its first type field must be 0x0003.
-        require(b.size >= 8 && b.u16(0) == 0x0003) { "bukan AXML" }
+        require(b.size >= 8 && b.u16(0) == XML) { "bukan AXML" }
         // The declared file size is trusted only up to the real array length.
         val fileEnd = minOf(b.size.toLong(), b.u32(4)).toInt()
         // The header size at offset 2 places the first chunk directly after the file header.
@@ -28,8 +28,8 @@ object ManifestParser {
             // array, so both end the walk.
             if (size < 8 || p + size > b.size) break
             when (type) {
-                0x0001 -> strings = readStringPool(b, p)
-                0x0102 -> { // START_TAG
+                STRING_POOL -> strings = readStringPool(b, p)
+                XML_START_ELEMENT -> {
                     val node = strings.getOrNull(b.i32(p + 20))
                     if (node == "manifest" || node == "application") {
                         val attrStart = b.u16(p + 24); val attrSize = b.u16(p + 26); val attrCount = b.u16(p + 28)

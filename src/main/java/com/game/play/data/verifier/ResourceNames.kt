@@ -14,9 +14,9 @@ package com.game.play.data.verifier
  * Catatan keamanan: seluruh bacaan indeks berasal dari data non-percaya. Kegagalan
  * bacaan apa pun mengembalikan 0L / null alih-alih crash.
  */
-private const val XML = 0x0003
-private const val STRING_POOL = 0x0001
-private const val XML_START_ELEMENT = 0x0102
+internal const val XML = 0x0003
+internal const val STRING_POOL = 0x0001
+internal const val XML_START_ELEMENT = 0x0102
 private const val TABLE = 0x0002
 
 /**
@@ -25,7 +25,7 @@ private const val TABLE = 0x0002
  */
 private const val FLAG_SPARSE = 0x0001
 private const val FLAG_OFFSET16 = 0x0002
-private const val VALUE_TYPE_REFERENCE = 0x01
+internal const val VALUE_TYPE_REFERENCE = 0x01
 
 object ResourceNames {
     private const val TYPE_PACKAGE = 0x0200
