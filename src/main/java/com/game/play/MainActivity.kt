@@ -20,7 +20,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
@@ -82,18 +81,13 @@ class MainActivity : ComponentActivity() {
             val dark = settings.darkMode ?: isSystemInDarkTheme()
             // Palet terang/gelap juga mengatur ikon status-bar agar tetap terbaca
             val view = LocalView.current
-            val activity = this@MainActivity
-            // Keyed on dark so the lambda is rebuilt when the theme flips; SideEffect reruns it
-            // after each successful composition.
-            val syncBars = remember(activity, view, dark) {
-                {
-                    val controller = WindowCompat.getInsetsController(activity.window, view)
-                    controller.isAppearanceLightStatusBars = !dark
-                    controller.isAppearanceLightNavigationBars = !dark
-                    Unit
-                }
+            // SideEffect reruns after each successful composition, so the bar icons follow the
+            // theme when it flips.
+            SideEffect {
+                val controller = WindowCompat.getInsetsController(window, view)
+                controller.isAppearanceLightStatusBars = !dark
+                controller.isAppearanceLightNavigationBars = !dark
             }
-            SideEffect(syncBars)
             PorGameTheme(darkTheme = dark) {
                 // tata letak selalu LTR
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {

@@ -3,8 +3,6 @@
  */
 package com.game.play.data
 
-import kotlin.ranges.coerceAtLeast
-
 data class AppSettings(
     val darkMode: Boolean? = null,
     val notifications: Boolean = false,

@@ -199,7 +199,7 @@ class StoreRepository(context: Context, private val api: StoreApi = StoreApi()) 
         val res = api.get("api/certificate", mapOf("package" to packageName), callTimeoutSec = 20)
         when {
             res.code == 404 -> null
-            !res.ok -> throw java.io.IOException("Server sertifikat membalas ${res.code}")
+            !res.ok -> throw IOException("Server sertifikat membalas ${res.code}")
             else -> AppParser.parseObject(res.body)?.let { AppParser.pick(it, "certSha256") }
         }
     }
@@ -208,21 +208,21 @@ class StoreRepository(context: Context, private val api: StoreApi = StoreApi()) 
      * A 404 and an ok body that does not parse both map to NotFound; other codes become Error with
      * the code, and exceptions become Error with a readable message.
      */
-    suspend fun resolveShare(code: String): com.game.play.domain.model.ShareResult =
+    suspend fun resolveShare(code: String): ShareResult =
         withContext(Dispatchers.IO) {
             try {
                 val res = api.get("api/detail", mapOf("share" to code))
                 when {
-                    res.code == 404 -> com.game.play.domain.model.ShareResult.NotFound
-                    !res.ok -> com.game.play.domain.model.ShareResult.Error("Server membalas ${res.code}")
+                    res.code == 404 -> ShareResult.NotFound
+                    !res.ok -> ShareResult.Error("Server membalas ${res.code}")
                     else -> AppParser.parseDetail(res.body)
-                        ?.let { com.game.play.domain.model.ShareResult.Found(it) }
-                        ?: com.game.play.domain.model.ShareResult.NotFound
+                        ?.let { ShareResult.Found(it) }
+                        ?: ShareResult.NotFound
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                com.game.play.domain.model.ShareResult.Error(friendly(e))
+                ShareResult.Error(friendly(e))
             }
         }
 

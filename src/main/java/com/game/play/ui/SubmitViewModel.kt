@@ -175,7 +175,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                 // After a FAIL the result stays visible in the form, but the source and Uri are
                 // nulled, so submit stops at its apkSource check.
                 apkSource = selected.first.takeUnless { selected.second.state == CheckState.FAIL }
-                this@SubmitViewModel.apkUri = uri.takeUnless { selected.second.state == CheckState.FAIL }
+                apkUri = uri.takeUnless { selected.second.state == CheckState.FAIL }
                 val apkLabel = selected.second.appName?.takeIf { it.isNotBlank() }
                 val apkPackage = selected.second.packageName
                 val apkIcon = selected.second.iconFile?.let(Uri::fromFile)
@@ -274,7 +274,6 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                     val fileType = if (apk.name.endsWith(".aab", ignoreCase = true)) "aab" else "apk"
                     var patchedFile: File? = null
                     try {
-                        val selectedApk = apk
                         val selectedUri = apkUri
                         // The file is patched only when the user turned on the APK icon, picked an
                         // icon by hand, and chose a plain .apk with a known Uri. The patched file
@@ -286,7 +285,7 @@ class SubmitViewModel(application: Application) : AndroidViewModel(application) 
                             _form.update { it.copy(progress = message) }
                         }.also { patchedFile = it }.let {
                             UploadSource.from(ctx.contentResolver, Uri.fromFile(it), forceName = "app-patched.apk", fallbackMime = "application/vnd.android.package-archive")
-                        } else selectedApk
+                        } else apk
                         // The progress callback can fire many times, so the form is updated only
                         // when the whole percent changes. For example, 512 of 2048 bytes gives 25,
                         // and a total of 0 gives 0.

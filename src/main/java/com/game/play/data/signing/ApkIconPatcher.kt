@@ -187,11 +187,11 @@ class ApkIconPatcher(private val context: Context) {
             listOf(
                 "foreground" to Kind.FOREGROUND,
                 "background" to Kind.BACKGROUND,
-            ).forEach { (attr, kindA) ->
+            ).forEach { (attr, kind) ->
                 val refId = refs[attr] ?: return@forEach
                 // Layer names come only from resources.arsc; without it the adaptive layers are
                 // skipped.
-                nameOf(refId)?.let { pn -> addRasters(pn, kindA) }
+                nameOf(refId)?.let { pn -> addRasters(pn, kind) }
             }
         }
         return out.map { Target(it.key, it.value) }

@@ -187,7 +187,7 @@ class ApkZip(private val ch: FileChannel, private val fileSize: Long) {
             if (off != expected) throw ZipFormatException("Dekompresi $name tidak lengkap")
             return out
         } catch (e: DataFormatException) {
-            throw ZipFormatException("Entri $name tidak bisa didekompresi");
+            throw ZipFormatException("Entri $name tidak bisa didekompresi")
         } finally {
             // end() frees the inflater's native memory on every path.
             inf.end()
