@@ -11,7 +11,7 @@ import java.io.File
 import java.security.MessageDigest
 
 /**
- * § VERIFIER — VERIFIKASI SIGNER APK ARSIP.
+ * VERIFIKASI SIGNER APK ARSIP.
  *
  * Memakai `PackageManager.getPackageArchiveInfo`.
  * Di API 28+ dipakai `SigningInfo`: `apkContentsSigners` mencakup SEMUA signer;
